@@ -1,0 +1,118 @@
+package com.jetbrains.rdserver.portForwarding.internal
+
+import com.intellij.openapi.diagnostic.Logger
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.ForwardedPort
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.PortDirectionType
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.isGlobalForwardedPort
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.isPerClientDirectForwardedPort
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.isPerClientReversedForwardedPort
+
+object ForwardedPortsFilter {
+  private val logger = Logger.getInstance(ForwardedPortsFilter::class.java)
+
+  fun List<ForwardedPort>.filterPortsByDirection(direction: PortDirectionType): List<ForwardedPort> {
+    return when (direction) {
+      PortDirectionType.DIRECT -> {
+        filterDirectForwardedPorts()
+      }
+      PortDirectionType.REVERSED -> {
+        filterReverseForwardedPorts()
+      }
+    }
+  }
+
+  fun List<ForwardedPort>.filterDirectForwardedPorts(): List<ForwardedPort> {
+    // Direct PF returns global forwardings and its own per-backend forwardings
+    val filteredForwardedPorts = this.filter {
+      isGlobalForwardedPort(it.configuration)
+      ||
+      isPerClientDirectForwardedPort(it.configuration)
+    }
+    return filteredForwardedPorts
+  }
+
+  fun List<ForwardedPort>.filterReverseForwardedPorts(): List<ForwardedPort> {
+    // Reverse PF returns its own per-backend forwardings (there's no global forwardings)
+    val filteredForwardedPorts = this.filter {
+      isPerClientReversedForwardedPort(it.configuration)
+    }
+    return filteredForwardedPorts
+  }
+
+  fun List<ForwardedPort>.filterForwardedPortsByTargetPortNumber(
+    portDirectionType: PortDirectionType, targetPortNumber: Int
+  ): List<ForwardedPort> {
+    return when (portDirectionType) {
+      PortDirectionType.DIRECT -> {
+        filterDirectPortsByTargetPortNumber(targetPortNumber)
+      }
+      PortDirectionType.REVERSED -> {
+        filterReversePortsByTargetPortNumber(targetPortNumber)
+      }
+    }
+  }
+
+  fun List<ForwardedPort>.filterForwardedPortsByCounterpartPortNumber(
+    portDirectionType: PortDirectionType, counterpartPortNumber: Int
+  ): List<ForwardedPort> {
+    return when (portDirectionType) {
+      PortDirectionType.DIRECT -> {
+        filterDirectPortsByCounterpartPortNumber(counterpartPortNumber)
+      }
+      PortDirectionType.REVERSED -> {
+        filterReversePortsByCounterpartPortNumber(counterpartPortNumber)
+      }
+    }
+  }
+
+  fun List<ForwardedPort>.filterBackendForwardedPorts(portNumber: Int): List<ForwardedPort> {
+    val filteredPorts = filterDirectPortsByTargetPortNumber(portNumber) +
+                        filterReversePortsByCounterpartPortNumber(portNumber)
+
+    return filteredPorts
+  }
+
+  fun List<ForwardedPort>.filterFrontendForwardedPorts(portNumber: Int): List<ForwardedPort> {
+    val filteredPorts = filterDirectPortsByCounterpartPortNumber(portNumber) +
+                        filterReversePortsByTargetPortNumber(portNumber)
+
+    return filteredPorts
+  }
+
+  private fun List<ForwardedPort>.filterDirectPortsByTargetPortNumber(targetPortNumber: Int): List<ForwardedPort> {
+    return this.filter { forwardedPort ->
+      val isGlobal = isGlobalForwardedPort(forwardedPort.configuration)
+
+      val targetNumberMatch = forwardedPort.targetPortNumber == targetPortNumber
+
+      (isGlobal || isPerClientDirectForwardedPort(forwardedPort.configuration)) && targetNumberMatch
+    }
+  }
+
+  private fun List<ForwardedPort>.filterDirectPortsByCounterpartPortNumber(counterpartPortNumber: Int): List<ForwardedPort> {
+
+    return this.filter {
+      val isGlobal = isGlobalForwardedPort(it.configuration)
+
+      val counterpartNumberMatch = it.counterpartPortNumber == counterpartPortNumber
+
+      (isGlobal || isPerClientDirectForwardedPort(it.configuration)) && counterpartNumberMatch
+    }
+  }
+
+  private fun List<ForwardedPort>.filterReversePortsByTargetPortNumber(targetPortNumber: Int): List<ForwardedPort> {
+    return this.filter {
+      val isPerClient = isPerClientReversedForwardedPort(it.configuration)
+
+      isPerClient && it.targetPortNumber == targetPortNumber
+    }
+  }
+
+  private fun List<ForwardedPort>.filterReversePortsByCounterpartPortNumber(counterpartPortNumber: Int): List<ForwardedPort> {
+    return this.filter {
+      val isPerClient = isPerClientReversedForwardedPort(it.configuration)
+
+      isPerClient && it.counterpartPortNumber == counterpartPortNumber
+    }
+  }
+}

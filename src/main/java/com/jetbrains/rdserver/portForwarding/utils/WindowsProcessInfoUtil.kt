@@ -1,0 +1,24 @@
+package com.jetbrains.rdserver.portForwarding.utils
+
+import com.intellij.community.wintools.WinProcessInfo
+import com.intellij.openapi.diagnostic.Logger
+
+object WindowsProcessInfoUtil : ProcessInfoUtil {
+    override fun get(pid: Long): ProcessInfo {
+        val result = WinProcessInfo.get(pid)
+        val exceptionOrNul = result.exceptionOrNull()
+        if(ProcessInfo.isNotInitialized() && exceptionOrNul != null) {
+            Logger.getInstance(WindowsProcessInfoUtil::class.java).warn(exceptionOrNul)
+            return missingProcessInfo
+        }
+
+        return result.getOrThrow().run{
+            ProcessInfo(
+                this.pid,
+                commandLine,
+                executable,
+                parentId
+            )
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.jetbrains.rdserver.portProcess
+
+import com.jetbrains.rdserver.portForwarding.utils.ProcessInfoUtil
+
+private class ProcessCommandLineLambda(private val port: Int) {
+  suspend operator fun invoke(): String = ProcessInfoUtil.getForCurrentOs().get(port).commandLine
+}
