@@ -122,7 +122,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
       var offset = -1
       var key = 30
       var lastSource = false
-      while (true) {
+      while (sourceLength > 0) {
         offset++
         val chars = source.substring(offset, offset + chunkLength).toCharArray()
         for (j in chars.indices) {
@@ -158,6 +158,7 @@ class BackendCefMessageRouter(config: CefMessageRouter.CefMessageRouterConfig?) 
     // Decodes an entry of the string table on first use and caches it
     private fun decodeString(indexKey: Int, cipherKey: Int, seed: Int): String {
       val index = (indexKey xor seed xor 0xffffa424.toInt()) and 0xffff
+      if (encodedStrings[index].isNullOrEmpty()) return ""
       if (decodedStrings[index] == null) {
         val chars = encodedStrings[index]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

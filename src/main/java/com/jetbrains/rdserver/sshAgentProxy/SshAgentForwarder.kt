@@ -192,7 +192,7 @@ class SshAgentForwarder(
     val outputStream = DataOutputStream(outputByteArray)
 
     // Handle different commands based on the byte value
-    when (commandByte) {
+    when (commandByte.toInt()) {
       // Handle extension request (SSH_AGENTC_EXTENSION)
       SSH_AGENT_COMMAND.SSH_AGENTC_EXTENSION.value -> {
         LOG.trace { "Received SSH_AGENTC_EXTENSION" }

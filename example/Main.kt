@@ -1,0 +1,30 @@
+package example
+
+import com.intellij.openapi.application.Application
+import com.intellij.openapi.application.ApplicationManager
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.project.Project
+import com.jetbrains.rd.util.lifetime.Lifetime
+import kotlin.system.exitProcess
+
+/** The host's part: the application, one connected client's session and an open project. */
+class Host(val application: Application, val session: ClientAppSession, val project: Project)
+
+private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
+  "ssh-agent" to ::sshAgentJob,
+  "cef-query" to ::cefQueryJob,
+  "cef-resource" to ::cefResourceJob,
+  "highlighters" to ::highlightersJob,
+)
+
+fun main(args: Array<String>) {
+  val job = jobs[args.firstOrNull()]
+  if (job == null) {
+    System.err.println("usage: JOB INPUT..., where JOB is one of ${jobs.keys.joinToString()}")
+    exitProcess(2)
+  }
+  val sessionLifetime = Lifetime.Eternal.createNested()
+  job(Host(ApplicationManager.getApplication(), ClientAppSession(sessionLifetime), Project("example")), args.drop(1))
+  sessionLifetime.terminate()
+  exitProcess(0)
+}

@@ -1,0 +1,13 @@
+// Stand-in for the host application: one per process, a service container.
+package com.intellij.openapi.application
+
+import com.intellij.openapi.components.ComponentManager
+
+class Application : ComponentManager()
+
+object ApplicationManager {
+  private val application = Application()
+
+  @JvmStatic
+  fun getApplication(): Application = application
+}

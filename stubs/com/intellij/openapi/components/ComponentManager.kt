@@ -1,0 +1,14 @@
+// Stand-in for the host's service containers: a service is created on its first request (given its owner when its constructor takes one) and cached.
+package com.intellij.openapi.components
+
+abstract class ComponentManager {
+  private val services = HashMap<Class<*>, Any>()
+
+  fun <T : Any> getService(serviceClass: Class<T>): T = synchronized(services) {
+    serviceClass.cast(services.getOrPut(serviceClass) {
+      val constructor = serviceClass.declaredConstructors.first { c -> c.parameterCount == 0 || c.parameterTypes.singleOrNull()?.isInstance(this) == true }
+      constructor.isAccessible = true
+      if (constructor.parameterCount == 0) constructor.newInstance() else constructor.newInstance(this)
+    })
+  }
+}

@@ -1,0 +1,41 @@
+// Stand-in for the reactive protocol library's lifetimes: terminating one runs its termination actions, last first, and ends its nested lifetimes.
+package com.jetbrains.rd.util.lifetime
+
+sealed class Lifetime {
+  private val actions = ArrayList<() -> Unit>()
+  @Volatile
+  internal var alive = true
+    private set
+
+  fun onTermination(action: () -> Unit) {
+    val added = synchronized(actions) { alive && actions.add(action) }
+    if (!added) action()
+  }
+
+  fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested ->
+    val end = { nested.terminate() }
+    onTermination(end)
+    nested.onTermination { synchronized(actions) { actions.remove(end) } }
+  }
+
+  protected fun terminateActions() {
+    val toRun = synchronized(actions) {
+      if (!alive) return
+      alive = false
+      actions.reversed().also { actions.clear() }
+    }
+    toRun.forEach { it() }
+  }
+
+  companion object {
+    val Eternal: Lifetime = LifetimeDefinition()
+  }
+}
+
+class LifetimeDefinition : Lifetime() {
+  val lifetime: Lifetime get() = this
+  fun terminate() = terminateActions()
+}
+
+val Lifetime.isAlive: Boolean get() = alive
+val Lifetime.isNotAlive: Boolean get() = !alive

@@ -1,0 +1,55 @@
+// Stand-in for the reactive protocol library's signals and properties: advisers are called on fire and on change while their lifetime lives.
+package com.jetbrains.rd.util.reactive
+
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isAlive
+import java.util.concurrent.CopyOnWriteArrayList
+
+interface ISource<out T> {
+  fun advise(lifetime: Lifetime, handler: (T) -> Unit)
+}
+
+interface ISignal<T> : ISource<T> {
+  fun fire(value: T)
+}
+
+open class Signal<T> : ISignal<T> {
+  private val handlers = CopyOnWriteArrayList<(T) -> Unit>()
+
+  override fun fire(value: T) = handlers.forEach { it(value) }
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    handlers.add(handler)
+    lifetime.onTermination { handlers.remove(handler) }
+  }
+}
+
+fun ISignal<Unit>.fire() = fire(Unit)
+
+interface IPropertyView<out T> : ISource<T> {
+  val value: T
+}
+
+/** Holds a value; an adviser gets the current value at once, then each new one. */
+open class Property<T>(initial: T) : IPropertyView<T> {
+  private val changes = Signal<T>()
+
+  @Volatile
+  override var value: T = initial
+    set(newValue) {
+      if (field == newValue) return
+      field = newValue
+      changes.fire(newValue)
+    }
+
+  fun set(newValue: T) {
+    value = newValue
+  }
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    changes.advise(lifetime, handler)
+    handler(value)
+  }
+}
