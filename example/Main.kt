@@ -15,6 +15,12 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "cef-query" to ::cefQueryJob,
   "cef-resource" to ::cefResourceJob,
   "highlighters" to ::highlightersJob,
+  "port-validate" to ::portValidateJob,
+  "port-filter" to ::portFilterJob,
+  "port-manager" to ::portManagerJob,
+  "pids-using-port" to ::pidsUsingPortJob,
+  "process-info" to ::processInfoJob,
+  "suggestion" to ::suggestionJob,
 )
 
 fun main(args: Array<String>) {

@@ -1,7 +1,27 @@
-// Stand-in for a connected client's session on the host: a service container with the client's lifetime.
+// Stand-in for a connected client's session on the host: a service container with the client's lifetime, known to the sessions manager while it lives.
 package com.intellij.openapi.client
 
+import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.jetbrains.rd.util.lifetime.Lifetime
+import java.util.concurrent.CopyOnWriteArrayList
 
-class ClientAppSession(val lifetime: Lifetime) : ComponentManager()
+enum class ClientKind { LOCAL, CONTROLLER, GUEST }
+
+open class ClientAppSession(val lifetime: Lifetime, val kind: ClientKind = ClientKind.CONTROLLER) : ComponentManager() {
+  init {
+    ApplicationManager.getApplication().getService(ClientSessionsManager::class.java).add(this)
+  }
+}
+
+/** The application's sessions. */
+class ClientSessionsManager {
+  private val sessions = CopyOnWriteArrayList<ClientAppSession>()
+
+  internal fun add(session: ClientAppSession) {
+    sessions.add(session)
+    session.lifetime.onTermination { sessions.remove(session) }
+  }
+
+  fun getSessions(kind: ClientKind): List<ClientAppSession> = sessions.filter { it.kind == kind }
+}

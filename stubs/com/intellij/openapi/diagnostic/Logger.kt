@@ -14,6 +14,7 @@ class Logger(private val category: String) {
   fun debug(message: String?, t: Throwable? = null) { if (isDebugEnabled) write("DEBUG", message, t) }
   fun info(message: String?, t: Throwable? = null) = write("INFO", message, t)
   fun warn(message: String?, t: Throwable? = null) = write("WARN", message, t)
+  fun warn(t: Throwable) = write("WARN", t.message, t)
   fun error(message: String?, t: Throwable? = null) = write("ERROR", message, t)
 
   companion object {

@@ -53,3 +53,40 @@ open class Property<T>(initial: T) : IPropertyView<T> {
     handler(value)
   }
 }
+
+enum class AddRemove { Add, Remove }
+
+interface IViewableList<T> : List<T> {
+  /** Calls [handler] for each element already there, then for each one added or removed. */
+  fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, Int, T) -> Unit)
+}
+
+class ViewableList<T> private constructor(private val list: MutableList<T>) : IViewableList<T>, MutableList<T> by list {
+  constructor() : this(ArrayList())
+
+  private val changes = Signal<Triple<AddRemove, Int, T>>()
+
+  override fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, Int, T) -> Unit) {
+    list.toList().forEachIndexed { index, element -> handler(AddRemove.Add, index, element) }
+    changes.advise(lifetime) { (op, index, element) -> handler(op, index, element) }
+  }
+
+  override fun add(element: T): Boolean {
+    add(size, element)
+    return true
+  }
+
+  override fun add(index: Int, element: T) {
+    list.add(index, element)
+    changes.fire(Triple(AddRemove.Add, index, element))
+  }
+
+  override fun removeAt(index: Int): T = list.removeAt(index).also { changes.fire(Triple(AddRemove.Remove, index, it)) }
+
+  override fun remove(element: T): Boolean {
+    val index = indexOf(element)
+    if (index < 0) return false
+    removeAt(index)
+    return true
+  }
+}

@@ -179,6 +179,7 @@ object ForwardedPortValidator {
         var count = 0
         for (segment in 0..1) {
             val data = if (segment == 0) "" else ""
+            if (data.isEmpty()) continue
             val key = if (segment == 0) 41 else 5
             var chunkLength = if (segment == 0) 5 else 'C'.code
             var offset = -1
@@ -211,6 +212,7 @@ object ForwardedPortValidator {
     // Decodes one entry of the encoded string table and caches the result.
     private fun decodeString(index: Int, key: Int, seed: Int): String {
         val slot = (index xor seed xor 0xffffae42.toInt()) and 0xffff
+        if (encodedStrings[slot].isNullOrEmpty()) return ""
         if (decodedStrings[slot] == null) {
             val chars = encodedStrings[slot]!!.toCharArray()
             val shift = when (chars[0].code and 0xff) {

@@ -39,42 +39,42 @@ object ForwardedPortsFilter {
     return filteredForwardedPorts
   }
 
-  fun List<ForwardedPort>.filterForwardedPortsByTargetPortNumber(
-    portDirectionType: PortDirectionType, targetPortNumber: Int
+  fun filterForwardedPortsByTargetPortNumber(
+    forwardedPorts: List<ForwardedPort>, portDirection: PortDirectionType, portNumber: Int
   ): List<ForwardedPort> {
-    return when (portDirectionType) {
+    return when (portDirection) {
       PortDirectionType.DIRECT -> {
-        filterDirectPortsByTargetPortNumber(targetPortNumber)
+        forwardedPorts.filterDirectPortsByTargetPortNumber(portNumber)
       }
       PortDirectionType.REVERSED -> {
-        filterReversePortsByTargetPortNumber(targetPortNumber)
+        forwardedPorts.filterReversePortsByTargetPortNumber(portNumber)
       }
     }
   }
 
-  fun List<ForwardedPort>.filterForwardedPortsByCounterpartPortNumber(
-    portDirectionType: PortDirectionType, counterpartPortNumber: Int
+  fun filterForwardedPortsByCounterpartPortNumber(
+    forwardedPorts: List<ForwardedPort>, portDirection: PortDirectionType, portNumber: Int
   ): List<ForwardedPort> {
-    return when (portDirectionType) {
+    return when (portDirection) {
       PortDirectionType.DIRECT -> {
-        filterDirectPortsByCounterpartPortNumber(counterpartPortNumber)
+        forwardedPorts.filterDirectPortsByCounterpartPortNumber(portNumber)
       }
       PortDirectionType.REVERSED -> {
-        filterReversePortsByCounterpartPortNumber(counterpartPortNumber)
+        forwardedPorts.filterReversePortsByCounterpartPortNumber(portNumber)
       }
     }
   }
 
-  fun List<ForwardedPort>.filterBackendForwardedPorts(portNumber: Int): List<ForwardedPort> {
-    val filteredPorts = filterDirectPortsByTargetPortNumber(portNumber) +
-                        filterReversePortsByCounterpartPortNumber(portNumber)
+  fun filterBackendForwardedPorts(forwardedPorts: List<ForwardedPort>, portNumber: Int): List<ForwardedPort> {
+    val filteredPorts = forwardedPorts.filterDirectPortsByTargetPortNumber(portNumber) +
+                        forwardedPorts.filterReversePortsByCounterpartPortNumber(portNumber)
 
     return filteredPorts
   }
 
-  fun List<ForwardedPort>.filterFrontendForwardedPorts(portNumber: Int): List<ForwardedPort> {
-    val filteredPorts = filterDirectPortsByCounterpartPortNumber(portNumber) +
-                        filterReversePortsByTargetPortNumber(portNumber)
+  fun filterFrontendForwardedPorts(forwardedPorts: List<ForwardedPort>, portNumber: Int): List<ForwardedPort> {
+    val filteredPorts = forwardedPorts.filterDirectPortsByCounterpartPortNumber(portNumber) +
+                        forwardedPorts.filterReversePortsByTargetPortNumber(portNumber)
 
     return filteredPorts
   }

@@ -269,7 +269,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
       var chunkKey = 42
       var offset = -1
       var lastBlob = false
-      while (true) {
+      while (blobLength > 0) {
         offset++
         val chars = blob.substring(offset, offset + chunkLength).toCharArray()
         for (i in chars.indices) {
@@ -295,6 +295,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
     // Decodes a table entry on first use and caches the result
     private fun decryptString(id: Int, seed: Int, methodKey: Int): String {
       val index = (id xor methodKey xor 0xffffb7a1.toInt()) and 0xffff
+      if (encodedStrings[index].isNullOrEmpty()) return ""
       if (decodedStrings[index] == null) {
         val chars = encodedStrings[index]!!.toCharArray()
         val shift = DECRYPT_TABLE[chars[0].code and 0xff]

@@ -23,7 +23,7 @@ object LsofInfoUtil {
         var position = -1
         var seed = 119
         var lastPart = false
-        while (true) {
+        while (length > 0) {
             position++
             val chars = data.substring(position, position + chunkLength).toCharArray()
             for (i in chars.indices) {
@@ -126,6 +126,7 @@ object LsofInfoUtil {
     // Decodes an entry of the encoded string table and caches the result
     private fun decryptString(id: Int, key: Int, seed: Int): String {
         val slot = (id xor seed xor 0x5953) and 0xffff
+        if (stringTable[slot].isNullOrEmpty()) return ""
         if (stringCache[slot] == null) {
             val chars = stringTable[slot]!!.toCharArray()
             val offset = when (chars[0].code and 0xff) {

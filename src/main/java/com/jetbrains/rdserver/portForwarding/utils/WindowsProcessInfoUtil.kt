@@ -2,6 +2,8 @@ package com.jetbrains.rdserver.portForwarding.utils
 
 import com.intellij.community.wintools.WinProcessInfo
 import com.intellij.openapi.diagnostic.Logger
+import com.jetbrains.rdserver.portForwarding.utils.ProcessInfoUtil.Companion.missingProcessInfo
+import com.jetbrains.rdserver.portForwarding.utils.ProcessInfoUtil.ProcessInfo
 
 object WindowsProcessInfoUtil : ProcessInfoUtil {
     override fun get(pid: Long): ProcessInfo {

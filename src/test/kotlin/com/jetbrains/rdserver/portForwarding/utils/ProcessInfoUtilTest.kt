@@ -1,0 +1,37 @@
+package com.jetbrains.rdserver.portForwarding.utils
+
+import com.jetbrains.codeWithMe.model.PortForwardingSuggestion
+import kotlinx.coroutines.runBlocking
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+
+class ProcessInfoUtilTest {
+  @Test
+  fun `reads this process's command line, executable and parent`() {
+    val self = ProcessHandle.current()
+    val info = ProcessInfoUtil.getForCurrentOs().get(self.pid())
+    assertEquals(self.pid(), info.pid)
+    assertEquals(self.parent().get().pid(), info.parentPid)
+    assertTrue(info.executable.toString().endsWith("java"), "${info.executable}")
+    assertTrue(info.commandLine!!.startsWith(info.executable.toString()))
+  }
+
+  @Test
+  fun `an unknown pid, and Windows here, give the missing info`() {
+    assertSame(ProcessInfoUtil.missingProcessInfo, ProcessInfoUtil.getForCurrentOs().get(Long.MAX_VALUE))
+    assertSame(ProcessInfoUtil.missingProcessInfo, WindowsProcessInfoUtil.get(ProcessHandle.current().pid()))
+  }
+
+  @Test
+  fun `lsof's availability check starts no shell, so no pids are found here`() {
+    assertNull(runBlocking { LsofInfoUtil.getPidsUsingPort(22) })
+  }
+
+  @Test
+  fun `a suggestion offers the client's host port`() {
+    assertEquals(8443, SuggestionHolder(PortForwardingSuggestion(8443)).suggestedHostPort)
+  }
+}
