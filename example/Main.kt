@@ -21,6 +21,11 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "pids-using-port" to ::pidsUsingPortJob,
   "process-info" to ::processInfoJob,
   "suggestion" to ::suggestionJob,
+  "connect" to ::connectJob,
+  "connect-transport" to ::connectTransportJob,
+  "start-session" to ::startSessionJob,
+  "resolve" to ::resolveJob,
+  "default-project" to ::defaultProjectJob,
 )
 
 fun main(args: Array<String>) {

@@ -19,6 +19,8 @@ import com.jetbrains.rdserver.portForwarding.utils.LsofInfoUtil
 import com.jetbrains.rdserver.portForwarding.utils.ProcessInfoUtil
 import com.jetbrains.rdserver.portForwarding.utils.SuggestionHolder
 import com.jetbrains.rdserver.portForwarding.utils.WindowsProcessInfoUtil
+import com.jetbrains.rdserver.portProcess.PidsUsingPortLambda
+import com.jetbrains.rdserver.portProcess.ProcessCommandLineLambda
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 
@@ -119,6 +121,7 @@ fun portManagerJob(host: Host, args: List<String>) {
 /** Input: a port; lists the pids using it. */
 fun pidsUsingPortJob(host: Host, args: List<String>) = runBlocking {
   println("pids using port ${args[0]}: ${LsofInfoUtil.getPidsUsingPort(args[0].toInt())}")
+  println("through its lambda: ${PidsUsingPortLambda(args[0].toInt())()}")
 }
 
 /** Input: a pid (default: this process). */
@@ -128,6 +131,7 @@ fun processInfoJob(host: Host, args: List<String>) {
     val info = util.get(pid)
     println("$name: pid ${info.pid}, parent ${info.parentPid}, executable ${info.executable}, command line ${info.commandLine}")
   }
+  println("command line through its lambda: ${runBlocking { ProcessCommandLineLambda(pid.toInt())() }}")
 }
 
 /** Input: the host port a client suggests. */

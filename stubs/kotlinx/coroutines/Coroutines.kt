@@ -306,3 +306,10 @@ fun <T> runBlocking(context: CoroutineContext = EmptyCoroutineContext, block: su
   while (!coroutine.isCompleted) queue.take().run()
   return coroutine.result()
 }
+
+/** Suspends for [duration]; the caller's cancellation ends the wait. */
+suspend fun delay(duration: Duration) {
+  val elapsed = CompletableDeferred<Unit>()
+  Dispatchers.timer.schedule(Runnable { elapsed.complete(Unit) }, duration.inWholeNanoseconds.coerceAtLeast(0), TimeUnit.NANOSECONDS)
+  elapsed.await()
+}

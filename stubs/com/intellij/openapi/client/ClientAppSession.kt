@@ -1,6 +1,7 @@
 // Stand-in for a connected client's session on the host: a service container with the client's lifetime, known to the sessions manager while it lives.
 package com.intellij.openapi.client
 
+import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -8,7 +9,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 enum class ClientKind { LOCAL, CONTROLLER, GUEST }
 
-open class ClientAppSession(val lifetime: Lifetime, val kind: ClientKind = ClientKind.CONTROLLER) : ComponentManager() {
+open class ClientAppSession(val lifetime: Lifetime, val kind: ClientKind = ClientKind.CONTROLLER, val clientId: ClientId = ClientId("client")) : ComponentManager() {
   init {
     ApplicationManager.getApplication().getService(ClientSessionsManager::class.java).add(this)
   }

@@ -8,7 +8,12 @@ abstract class ComponentManager {
     serviceClass.cast(services.getOrPut(serviceClass) {
       val constructor = serviceClass.declaredConstructors.first { c -> c.parameterCount == 0 || c.parameterTypes.singleOrNull()?.isInstance(this) == true }
       constructor.isAccessible = true
-      if (constructor.parameterCount == 0) constructor.newInstance() else constructor.newInstance(this)
+      try {
+        if (constructor.parameterCount == 0) constructor.newInstance() else constructor.newInstance(this)
+      }
+      catch (e: java.lang.reflect.InvocationTargetException) {
+        throw e.cause ?: e
+      }
     })
   }
 }

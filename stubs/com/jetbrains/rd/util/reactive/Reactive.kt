@@ -90,3 +90,8 @@ class ViewableList<T> private constructor(private val list: MutableList<T>) : IV
     return true
   }
 }
+
+/** Runs queued actions on its own thread. */
+interface IScheduler {
+  fun queue(action: () -> Unit)
+}

@@ -103,7 +103,7 @@ class ClientSessionStarter(
             var position = -1
             var key = 91
             var secondBlob = false
-            while (true) {
+            while (blobLength > 0) {
                 position++
                 val chars = blob.substring(position, position + chunkLength).toCharArray()
                 var index = 0
@@ -143,6 +143,7 @@ class ClientSessionStarter(
         private fun decodeString(selector: Int, mask: Int, seed: Long): String {
             val seedValue = seed.toInt()
             val slot = (selector xor seedValue xor 0xffffafa4.toInt()) and 0xffff
+            if (encryptedStrings[slot].isNullOrEmpty()) return ""
             if (decodedStrings[slot] == null) {
                 val chars = encryptedStrings[slot]!!.toCharArray()
                 val offset = KEY_TABLE[chars[0].code and 0xff]

@@ -2,6 +2,6 @@ package com.jetbrains.rdserver.portProcess
 
 import com.jetbrains.rdserver.portForwarding.utils.LsofInfoUtil
 
-private class PidsUsingPortLambda(private val port: Int) {
-  suspend operator fun invoke(): List<Int> = LsofInfoUtil.getPidsUsingPort(port)
+internal class PidsUsingPortLambda(private val port: Int) {
+  suspend operator fun invoke(): List<Int>? = LsofInfoUtil.getPidsUsingPort(port)
 }

@@ -2,6 +2,6 @@ package com.jetbrains.rdserver.portProcess
 
 import com.jetbrains.rdserver.portForwarding.utils.ProcessInfoUtil
 
-private class ProcessCommandLineLambda(private val port: Int) {
-  suspend operator fun invoke(): String = ProcessInfoUtil.getForCurrentOs().get(port).commandLine
+internal class ProcessCommandLineLambda(private val port: Int) {
+  suspend operator fun invoke(): String? = ProcessInfoUtil.getForCurrentOs().get(port.toLong()).commandLine
 }

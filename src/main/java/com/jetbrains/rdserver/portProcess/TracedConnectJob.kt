@@ -33,10 +33,10 @@ internal class TracedConnectJob(
         val timeout = com.intellij.platform.split.connection.n.r.b.T.R().r() as Duration
         val connectionStart = ConnectionStartCoroutine(connectSettings, nestedLifetime)
         val connection = withTimeoutOrNull(timeout) {
-          connectionStart.run()
+          connectionStart()
         }
         if (connection == null) {
-          LogHolder.log.warn(decode(-974704914, 974698015, salt) + transportType + decode(-974704913, -974694166, salt) + connectionName + decode(-974704916, 974687526, salt))
+          log.warn(decode(-974704914, 974698015, salt) + transportType + decode(-974704913, -974694166, salt) + connectionName + decode(-974704916, 974687526, salt))
         }
         else {
           factory.attachConnection(lifetime, connection, EdtScheduler, dedicated)
@@ -96,6 +96,7 @@ internal class TracedConnectJob(
 
     // Splits length-prefixed chunks out of the data and unmasks each one.
     private fun unpack(data: String, firstLength: Int, mask: Int, start: Int): Int {
+      if (data.isEmpty()) return start
       var count = start
       var length = firstLength
       var pos = -1
@@ -116,6 +117,7 @@ internal class TracedConnectJob(
 
     private fun decode(selector: Int, keySeed: Int, salt: Int): String {
       val index = (selector xor salt xor 0xffff87f4.toInt()) and 0xffff
+      if (encoded[index].isNullOrEmpty()) return ""
       decoded[index]?.let { return it }
       val chars = encoded[index]!!.toCharArray()
       val shift = SHIFTS[chars[0].code and 0xff]

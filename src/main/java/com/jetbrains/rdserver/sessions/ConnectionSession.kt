@@ -184,6 +184,7 @@ internal class ConnectionSession(
     }
 
     private fun unpackStrings(packed: String, firstLength: Int, xorBase: Int, target: Array<String?>, start: Int): Int {
+      if (packed.isEmpty()) return start
       var count = start
       var offset = 0
       var length = firstLength
@@ -216,6 +217,7 @@ internal class ConnectionSession(
 
     private fun decryptString(id: Int, keyMix: Int, seed: Int): String {
       val index = (id xor seed xor 0x2322) and 0xffff
+      if (encryptedStrings[index].isNullOrEmpty()) return ""
       if (decryptedStrings[index] == null) {
         val chars = encryptedStrings[index]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

@@ -1,6 +1,8 @@
 package com.jetbrains.rdserver.portForwarding.utils
 
 import com.jetbrains.codeWithMe.model.PortForwardingSuggestion
+import com.jetbrains.rdserver.portProcess.PidsUsingPortLambda
+import com.jetbrains.rdserver.portProcess.ProcessCommandLineLambda
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
@@ -28,6 +30,13 @@ class ProcessInfoUtilTest {
   @Test
   fun `lsof's availability check starts no shell, so no pids are found here`() {
     assertNull(runBlocking { LsofInfoUtil.getPidsUsingPort(22) })
+    assertNull(runBlocking { PidsUsingPortLambda(22)() })
+  }
+
+  @Test
+  fun `the command-line lambda reads a pid's command line`() {
+    val self = ProcessHandle.current()
+    assertEquals(self.info().commandLine().get(), runBlocking { ProcessCommandLineLambda(self.pid().toInt())() })
   }
 
   @Test

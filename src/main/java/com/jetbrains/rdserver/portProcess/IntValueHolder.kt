@@ -1,0 +1,9 @@
+package com.jetbrains.rdserver.portProcess
+
+/** Marks a holder of an int value. */
+interface IntValueHolder
+
+/** A holder whose int value can be read. */
+interface IntValueHolderD : IntValueHolder {
+  val value: Int
+}
