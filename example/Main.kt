@@ -26,6 +26,11 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "start-session" to ::startSessionJob,
   "resolve" to ::resolveJob,
   "default-project" to ::defaultProjectJob,
+  "action-registry" to ::actionRegistryJob,
+  "action-requests" to ::actionRequestsJob,
+  "update-caches" to ::updateCachesJob,
+  "timestamps" to ::timestampsJob,
+  "completion-preview" to ::completionPreviewJob,
 )
 
 fun main(args: Array<String>) {

@@ -12,3 +12,6 @@ private object EdtDispatcher : CoroutineDispatcher() {
 
 @Suppress("UnusedReceiverParameter")
 val Dispatchers.EDT: CoroutineDispatcher get() = EdtDispatcher
+
+/** Runs [action] on the event dispatch thread: at once when called there. */
+fun runInEdt(action: () -> Unit) = if (EventQueue.isDispatchThread()) action() else EventQueue.invokeLater(action)

@@ -1,7 +1,11 @@
 // Stand-in for the host's service containers: a service is created on its first request (given its owner when its constructor takes one) and cached.
 package com.intellij.openapi.components
 
-abstract class ComponentManager {
+interface ComponentManagerEx {
+  suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T
+}
+
+abstract class ComponentManager : ComponentManagerEx {
   private val services = HashMap<Class<*>, Any>()
 
   fun <T : Any> getService(serviceClass: Class<T>): T = synchronized(services) {
@@ -16,4 +20,6 @@ abstract class ComponentManager {
       }
     })
   }
+
+  override suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T = getService(serviceClass)
 }

@@ -12,3 +12,5 @@ class PortForwardingModel {
 val IProtocol.portForwardingModel: PortForwardingModel get() = getOrCreateExtension(PortForwardingModel::class) { PortForwardingModel() }
 
 class PortForwardingSuggestion(val hostPortNumber: Int)
+
+data class SuggestionTimestampModel(val suggestionId: java.util.UUID) : com.jetbrains.rd.ide.model.ActionTimestampModel()

@@ -3,9 +3,9 @@ package com.jetbrains.rd.framework.impl
 
 class RdCall<TReq, TRes> {
   @Volatile
-  private var handler: ((TReq) -> TRes)? = null
+  private var handler: (suspend (TReq) -> TRes)? = null
 
-  fun set(handler: (TReq) -> TRes) {
+  fun set(handler: suspend (TReq) -> TRes) {
     this.handler = handler
   }
 

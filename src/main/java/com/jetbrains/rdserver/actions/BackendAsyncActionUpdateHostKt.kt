@@ -110,7 +110,7 @@ private fun loadEncodedStrings(): Array<String?> {
   for ((data, firstLength, mask) in listOf(Triple("", 'W'.code, 54), Triple("", 0x1a, 118))) {
     var start = -1
     var length = firstLength
-    while (true) {
+    while (data.isNotEmpty()) {
       start++
       val chars = data.substring(start, start + length).toCharArray()
       for (i in chars.indices) {
@@ -132,6 +132,7 @@ private fun segmentKey(position: Int): Int = when (position) {
 
 private fun decodeString(index: Int, mask: Int, seed: Int): String {
   val slot = (index xor seed xor 0x477e) and 0xffff
+  if (encodedStrings[slot].isNullOrEmpty()) return ""
   decodedStrings[slot]?.let { return it }
   val chars = encodedStrings[slot]!!.toCharArray()
   val shift = substitution(chars[0].code and 0xff)

@@ -2,7 +2,7 @@ package com.jetbrains.rdserver.actions
 
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 
-private class ExtensionCreatedRegistration(private val host: BackendActionsRegistrationHost, private val model: AsyncActionsModel) {
+internal class ExtensionCreatedRegistration(private val host: BackendActionsRegistrationHost, private val model: AsyncActionsModel) {
   suspend fun execute() {
     try {
       if (!ActionTimestampKey.isRegistrySendSkipped()) {

@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.actions
 import com.jetbrains.rd.ide.model.ActionRegistrationModel
 import com.jetbrains.rd.ide.model.AsyncActionsModel
 
-private class SendActionRegistryBlock(private val actionsModel: AsyncActionsModel, private val models: List<ActionRegistrationModel>) {
+internal class SendActionRegistryBlock(private val actionsModel: AsyncActionsModel, private val models: List<ActionRegistrationModel>) {
   suspend fun execute() {
     ActionTimestampKey.isRegistryStateChecked()
     actionsModel.registerActions.fire(models)

@@ -3,7 +3,7 @@ package com.jetbrains.rdserver.core
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
-import com.intellij.openapi.components.ComponentManager
+import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.Solution
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -30,7 +30,8 @@ class RemoteAppSessionImpl(
 }
 
 /** A remote client's session in one project: a service container that lives as long as [lifetime]. */
-class RemoteProjectSessionImpl(val appSession: RemoteAppSessionImpl, val project: Project, val lifetime: Lifetime) : ComponentManager() {
+class RemoteProjectSessionImpl(override val appSession: RemoteAppSessionImpl, project: Project, val lifetime: Lifetime) :
+  ClientProjectSession(project, appSession) {
   /** Creates the services to preload in [scope], together; the first failure is thrown. */
   suspend fun preloadServices(scope: CoroutineScope) {
     appSession.projectServicesToPreload.map { service -> scope.async { getService(service) } }.awaitAll()

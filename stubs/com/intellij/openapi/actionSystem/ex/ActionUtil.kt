@@ -1,0 +1,10 @@
+// Stand-in for the host's action utilities: the client property holding a presentation's inline actions.
+package com.intellij.openapi.actionSystem.ex
+
+import com.intellij.openapi.actionSystem.AnAction
+import com.intellij.openapi.util.Key
+
+object ActionUtil {
+  @JvmField
+  val INLINE_ACTIONS = Key.create<List<AnAction>>("INLINE_ACTIONS")
+}

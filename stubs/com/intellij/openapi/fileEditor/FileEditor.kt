@@ -1,0 +1,6 @@
+// Stand-in for the host's file editor.
+package com.intellij.openapi.fileEditor
+
+interface FileEditor {
+  val name: String
+}
