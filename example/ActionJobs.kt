@@ -180,7 +180,7 @@ fun completionPreviewJob(host: Host, args: List<String>) {
   val lookup = LookupImpl(listOf(LookupElement("listOf()", PreviewedItem("listOf()")), LookupElement("plain")))
   if (args.firstOrNull() == "plain") lookup.currentItem = lookup.items[1]
   val offset = args.getOrElse(1) { "8" }.toInt()
-  val editor = object : Editor {}
+  val editor = ExampleEditor("val x = ")
   runBlocking {
     println("lookup model: ${BindLookupModelLambda(ClientProjectSession(host.project, host.session), editor, lookup)(host.session.lifetime, offset)}")
     println("custom lookup model: ${CustomLookupModelLambda()(host.session.lifetime, offset)}")

@@ -31,6 +31,8 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "update-caches" to ::updateCachesJob,
   "timestamps" to ::timestampsJob,
   "completion-preview" to ::completionPreviewJob,
+  "alt-enter" to ::altEnterJob,
+  "mod-command" to ::modCommandJob,
 )
 
 fun main(args: Array<String>) {

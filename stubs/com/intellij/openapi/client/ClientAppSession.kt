@@ -13,6 +13,9 @@ open class ClientAppSession(val lifetime: Lifetime, val kind: ClientKind = Clien
   init {
     ApplicationManager.getApplication().getService(ClientSessionsManager::class.java).add(this)
   }
+
+  val isController: Boolean get() = kind == ClientKind.CONTROLLER
+  val isGuest: Boolean get() = kind == ClientKind.GUEST
 }
 
 /** The application's sessions. */
@@ -25,4 +28,10 @@ class ClientSessionsManager {
   }
 
   fun getSessions(kind: ClientKind): List<ClientAppSession> = sessions.filter { it.kind == kind }
+
+  companion object {
+    @JvmStatic
+    fun getAppSession(clientId: ClientId): ClientAppSession? =
+      ApplicationManager.getApplication().getService(ClientSessionsManager::class.java).sessions.firstOrNull { it.clientId == clientId }
+  }
 }

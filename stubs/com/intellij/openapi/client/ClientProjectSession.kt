@@ -6,4 +6,5 @@ import com.intellij.openapi.project.Project
 
 open class ClientProjectSession(val project: Project, open val appSession: ClientAppSession) : ComponentManager() {
   val clientId get() = appSession.clientId
+  val isController get() = appSession.isController
 }

@@ -95,3 +95,12 @@ class ViewableList<T> private constructor(private val list: MutableList<T>) : IV
 interface IScheduler {
   fun queue(action: () -> Unit)
 }
+
+/** Calls [handler] for each non-null value, with a lifetime that ends when the value changes. */
+fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifetime, T) -> Unit) {
+  var current: com.jetbrains.rd.util.lifetime.LifetimeDefinition? = null
+  advise(lifetime) { value ->
+    current?.terminate()
+    current = value?.let { lifetime.createNested().also { nested -> handler(nested, it) } }
+  }
+}

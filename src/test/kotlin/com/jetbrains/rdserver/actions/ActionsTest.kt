@@ -61,7 +61,9 @@ class ActionsTest {
   @Test
   fun `the client gets the registry, then a changed action's new model`() {
     runBlocking { BackendActionsRegistrationHost.getInstance(session).modelCreated(model) }
-    assertEquals(listOf("Example.EditorName", "Example.Group", "Example.Hello", "Example.Hidden", "Example.Inline"), ids(registered.single()))
+    // the action manager is the application's: other tests may have registered more
+    assertTrue(ids(registered.single()).containsAll(listOf("Example.EditorName", "Example.Group", "Example.Hello", "Example.Hidden", "Example.Inline")))
+    assertTrue("Example.Separator" !in ids(registered.single()))
     assertTrue(registered.single().single { it.id == "Example.Group" }.isGroup)
 
     ActionManager.getInstance().getAction("Example.Hello")!!.templatePresentation.text = "Hi"

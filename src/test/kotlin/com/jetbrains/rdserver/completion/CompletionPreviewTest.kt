@@ -21,7 +21,7 @@ import org.junit.jupiter.api.Test
 class CompletionPreviewTest {
   private val lifetime = Lifetime.Eternal.createNested()
   private val session = ClientProjectSession(Project("p"), ClientAppSession(lifetime, ClientKind.GUEST))
-  private val editor = object : Editor {}
+  private val editor = example.ExampleEditor("val x = ")
   private val lookup = LookupImpl(listOf(LookupElement("listOf()", PreviewedItem("listOf()")), LookupElement("plain")))
 
   private fun preview() = runBlocking { BindLookupModelLambda(session, editor, lookup)(lifetime, 8) }

@@ -255,6 +255,7 @@ class AltEnterMenu(private val session: ClientProjectSession, private val editor
     }
 
     private fun unpackStrings(blob: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+      if (blob.isEmpty()) return start
       var index = start
       var length = firstLength
       var position = -1
@@ -277,6 +278,7 @@ class AltEnterMenu(private val session: ClientProjectSession, private val editor
 
     private fun decryptString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xffffdb57.toInt()) and 0xffff
+      if (packedStrings[slot].isNullOrEmpty()) return ""
       if (stringCache[slot] == null) {
         val chars = packedStrings[slot]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

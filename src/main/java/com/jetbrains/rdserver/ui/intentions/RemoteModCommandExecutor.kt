@@ -172,6 +172,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
 
     // Splits a blob of length-prefixed segments, unmasks each one and stores it in target from start on.
     private fun decodeBlob(blob: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+      if (blob.isEmpty()) return start
       var count = start
       var position = -1
       var segmentLength = firstLength
@@ -193,6 +194,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
     // Returns the string stored in the encoded slot, decoding and caching it on first use.
     private fun decryptString(encodedSlot: Int, encodedKey: Int, seed: Int): String {
       val slot = (encodedSlot xor seed xor 0xffffbc91.toInt()) and 0xffff
+      if (encryptedStrings[slot].isNullOrEmpty()) return ""
       if (decryptedStrings[slot] == null) {
         val chars = encryptedStrings[slot]!!.toCharArray()
         val shift = CHAR_SHIFTS[chars[0].code and 0xff]
