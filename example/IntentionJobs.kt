@@ -22,6 +22,7 @@ import com.intellij.openapi.actionSystem.ShortcutSet
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
+import com.intellij.openapi.editor.CaretModel
 import com.intellij.openapi.editor.ClientEditorManager
 import com.intellij.openapi.editor.Document
 import com.intellij.openapi.editor.Editor
@@ -45,6 +46,7 @@ class ExampleDocument(override var text: String) : Document
 class ExampleEditor(text: String) : Editor {
   override val document = ExampleDocument(text)
   override var isDisposed = false
+  override val caretModel = CaretModel(text.length)
 }
 
 /** An intention that reports its runs and previews its change as a diff of the document. */

@@ -33,6 +33,8 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "completion-preview" to ::completionPreviewJob,
   "alt-enter" to ::altEnterJob,
   "mod-command" to ::modCommandJob,
+  "editor-states" to ::editorStatesJob,
+  "undo" to ::undoJob,
 )
 
 fun main(args: Array<String>) {

@@ -12,6 +12,10 @@ data class ClientId(val value: String) {
     @JvmStatic
     val current: ClientId get() = currentId.get()
 
+    /** The current client as a coroutine-context element. */
+    @JvmStatic
+    fun coroutineContext(): CoroutineContext = current.asContextElement()
+
     @JvmStatic
     fun <T> withClientId(clientId: ClientId, block: () -> T): T {
       val previous = currentId.get()

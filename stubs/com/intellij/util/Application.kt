@@ -4,4 +4,7 @@ package com.intellij.util
 import com.intellij.openapi.application.Application
 import com.intellij.openapi.application.ApplicationManager
 
+@get:JvmName("application")
 val application: Application get() = ApplicationManager.getApplication()
+
+fun getApplication(): Application = ApplicationManager.getApplication()

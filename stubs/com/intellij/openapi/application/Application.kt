@@ -3,7 +3,9 @@ package com.intellij.openapi.application
 
 import com.intellij.openapi.components.ComponentManager
 
-class Application : ComponentManager()
+class Application : ComponentManager() {
+  fun invokeLater(action: () -> Unit) = java.awt.EventQueue.invokeLater(action)
+}
 
 object ApplicationManager {
   private val application = Application()

@@ -5,9 +5,11 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.application.ApplicationManager
 import com.intellij.openapi.components.ComponentManager
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rd.util.lifetime.isAlive
 import java.util.concurrent.CopyOnWriteArrayList
 
-enum class ClientKind { LOCAL, CONTROLLER, GUEST }
+/** A session's kind; REMOTE, as a filter, takes the controller's and the guests' sessions. */
+enum class ClientKind { LOCAL, CONTROLLER, GUEST, REMOTE }
 
 open class ClientAppSession(val lifetime: Lifetime, val kind: ClientKind = ClientKind.CONTROLLER, val clientId: ClientId = ClientId("client")) : ComponentManager() {
   init {
@@ -16,6 +18,13 @@ open class ClientAppSession(val lifetime: Lifetime, val kind: ClientKind = Clien
 
   val isController: Boolean get() = kind == ClientKind.CONTROLLER
   val isGuest: Boolean get() = kind == ClientKind.GUEST
+  val isDisposed: Boolean get() = !lifetime.isAlive
+
+  private val projectSessions = CopyOnWriteArrayList<ClientProjectSession>()
+
+  internal fun addProjectSession(session: ClientProjectSession) = projectSessions.add(session)
+
+  fun getProjectSessions(): List<ClientProjectSession> = projectSessions.toList()
 }
 
 /** The application's sessions. */
@@ -27,7 +36,8 @@ class ClientSessionsManager {
     session.lifetime.onTermination { sessions.remove(session) }
   }
 
-  fun getSessions(kind: ClientKind): List<ClientAppSession> = sessions.filter { it.kind == kind }
+  fun getSessions(kind: ClientKind): List<ClientAppSession> =
+    sessions.filter { it.kind == kind || kind == ClientKind.REMOTE && it.kind != ClientKind.LOCAL }
 
   companion object {
     @JvmStatic

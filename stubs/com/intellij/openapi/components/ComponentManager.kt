@@ -21,5 +21,8 @@ abstract class ComponentManager : ComponentManagerEx {
     })
   }
 
+  /** The host's own implementation of a service. */
+  fun <T : Any> registerService(serviceClass: Class<T>, instance: T) = synchronized(services) { services[serviceClass] = instance }
+
   override suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T = getService(serviceClass)
 }

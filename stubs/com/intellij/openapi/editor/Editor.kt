@@ -8,9 +8,12 @@ interface Document {
   val text: String
 }
 
+class CaretModel(var offset: Int = 0)
+
 interface Editor {
   val document: Document
   val isDisposed: Boolean
+  val caretModel: CaretModel
 }
 
 object ClientEditorManager {

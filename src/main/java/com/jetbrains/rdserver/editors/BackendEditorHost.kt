@@ -131,7 +131,7 @@ private val encodedStrings: Array<String> = Array(17) { "" }.also { strings ->
   for ((blob, firstLength, blobKey) in listOf(Triple("", 27, 1), Triple("", 13, 80))) {
     var pos = -1
     var length = firstLength
-    while (true) {
+    while (blob.isNotEmpty()) {
       pos++
       val chars = blob.substring(pos, pos + length).toCharArray()
       var j = 0
@@ -150,6 +150,7 @@ private val stringCache: Array<String?> = arrayOfNulls(17)
 
 private fun decodeString(index1: Int, index2: Int, seed: Int): String {
   val cipher = (index1 xor seed xor 0x2049) and 0xffff
+  if (encodedStrings[cipher].isEmpty()) return ""
   if (stringCache[cipher] == null) {
     val chars = encodedStrings[cipher].toCharArray()
     val shiftTable = shiftTable

@@ -102,7 +102,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
             for ((blob, firstLength, key) in blobs) {
                 var pos = -1
                 var length = firstLength
-                while (true) {
+                while (blob.isNotEmpty()) {
                     pos++
                     val chars = blob.substring(pos, pos + length).toCharArray()
                     for (j in chars.indices) {
@@ -122,6 +122,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
          */
         private fun decodeString(index: Int, mask: Int, seed: Int): String {
             val slot = (index xor seed xor 0x1531) and 0xffff
+            if (ENCODED_STRINGS[slot].isNullOrEmpty()) return ""
             DECODED_STRINGS[slot]?.let { return it }
             val chars = ENCODED_STRINGS[slot]!!.toCharArray()
             val shift = STRING_KEYS[chars[0].code and 0xff]

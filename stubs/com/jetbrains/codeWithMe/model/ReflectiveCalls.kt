@@ -1,0 +1,10 @@
+// Stand-in for the hidden method references of the product's code: they resolve nothing (PLAN.md), so each call throws.
+package com.jetbrains.codeWithMe.model
+
+import java.lang.reflect.Method
+
+object ReflectiveCalls {
+  fun emptyArguments(): Array<Any?> = emptyArray()
+
+  fun resolveMethod(id: Long, key: Long): Method = throw IllegalStateException("The hidden method reference $id cannot be resolved")
+}
