@@ -35,6 +35,8 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "mod-command" to ::modCommandJob,
   "editor-states" to ::editorStatesJob,
   "undo" to ::undoJob,
+  "console-filter" to ::consoleFilterJob,
+  "account" to ::accountJob,
 )
 
 fun main(args: Array<String>) {

@@ -6,6 +6,11 @@ import java.util.WeakHashMap
 
 interface Document {
   val text: String
+
+  /** Lines end after each line feed; a text ending in one has an empty last line. */
+  val lineCount: Int get() = text.count { it == '\n' } + 1
+  fun getLineStartOffset(line: Int): Int = if (line == 0) 0 else text.indices.filter { text[it] == '\n' }[line - 1] + 1
+  fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) text.length else it }
 }
 
 class CaretModel(var offset: Int = 0)

@@ -3,13 +3,16 @@ package com.jetbrains.rd.framework
 
 import kotlin.reflect.KClass
 
+/** A model that other models extend: one instance of each extension class. */
+open class RdExtensible {
+  private val extensions = HashMap<KClass<*>, Any>()
+
+  fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T =
+    synchronized(extensions) { clazz.java.cast(extensions.getOrPut(clazz, create)) }
+}
+
 interface IProtocol {
   fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T
 }
 
-class Protocol : IProtocol {
-  private val extensions = HashMap<KClass<*>, Any>()
-
-  override fun <T : Any> getOrCreateExtension(clazz: KClass<T>, create: () -> T): T =
-    synchronized(extensions) { clazz.java.cast(extensions.getOrPut(clazz, create)) }
-}
+class Protocol : RdExtensible(), IProtocol

@@ -9,6 +9,10 @@ class RdCall<TReq, TRes> {
 
   fun set(handler: suspend (TReq) -> TRes) = setSuspend { _, request -> handler(request) }
 
+  /** A handler that answers through a task it completes later. */
+  @JvmName("setTask")
+  fun set(handler: (Lifetime, TReq) -> RdTask<TRes>) = setSuspend { lifetime, request -> handler(lifetime, request).await() }
+
   fun setSuspend(handler: suspend (Lifetime, TReq) -> TRes) {
     this.handler = handler
   }

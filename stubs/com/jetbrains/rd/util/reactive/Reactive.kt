@@ -104,3 +104,11 @@ fun <T : Any> IPropertyView<T?>.viewNotNull(lifetime: Lifetime, handler: (Lifeti
     current = value?.let { lifetime.createNested().also { nested -> handler(nested, it) } }
   }
 }
+
+/** A view of this property's value through [transform], following its changes. */
+fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> = object : IPropertyView<R> {
+  override val value: R get() = transform(this@map.value)
+  override fun advise(lifetime: Lifetime, handler: (R) -> Unit) = this@map.advise(lifetime) { handler(transform(it)) }
+}
+
+fun <T : Any> IPropertyView<T?>.valueOrDefault(default: T): T = value ?: default
