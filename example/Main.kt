@@ -37,6 +37,10 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "undo" to ::undoJob,
   "console-filter" to ::consoleFilterJob,
   "account" to ::accountJob,
+  "tool-window" to ::toolWindowJob,
+  "tool-window-mode" to ::toolWindowModeJob,
+  "project-view-data" to ::projectViewDataJob,
+  "project-view-pane" to ::projectViewPaneJob,
 )
 
 fun main(args: Array<String>) {

@@ -313,3 +313,11 @@ suspend fun delay(duration: Duration) {
   Dispatchers.timer.schedule(Runnable { elapsed.complete(Unit) }, duration.inWholeNanoseconds.coerceAtLeast(0), TimeUnit.NANOSECONDS)
   elapsed.await()
 }
+
+/** A dispatcher that runs its coroutines on this executor; closing it shuts the executor down. */
+class ExecutorCoroutineDispatcher(private val executor: java.util.concurrent.ExecutorService) : CoroutineDispatcher(), AutoCloseable {
+  override fun dispatch(context: CoroutineContext, block: Runnable) = executor.execute(block)
+  override fun close() = executor.shutdown()
+}
+
+fun java.util.concurrent.ExecutorService.asCoroutineDispatcher() = ExecutorCoroutineDispatcher(this)

@@ -81,6 +81,12 @@ open class DefaultActionGroup(text: String? = null, children: List<AnAction> = e
     children.add(action)
   }
 
+  fun addAll(vararg actions: AnAction) {
+    children.addAll(actions)
+  }
+
+  fun removeAll() = children.clear()
+
   override fun getChildren(e: AnActionEvent?): Array<AnAction> = children.toTypedArray()
 }
 
@@ -111,4 +117,9 @@ class ActionManager {
 object PlatformDataKeys {
   @JvmField
   val STATUS_BAR = DataKey.create<com.intellij.openapi.wm.StatusBar>("STATUS_BAR")
+  @JvmField val COPY_PROVIDER = DataKey.create<CopyProvider>("copyProvider")
+  @JvmField val CUT_PROVIDER = DataKey.create<CutProvider>("cutProvider")
+  @JvmField val PASTE_PROVIDER = DataKey.create<PasteProvider>("pasteProvider")
+  @JvmField val DELETE_ELEMENT_PROVIDER = DataKey.create<DeleteProvider>("deleteElementProvider")
+  @JvmField val VIRTUAL_FILE_ARRAY = DataKey.create<Array<com.intellij.openapi.vfs.VirtualFile>>("virtualFileArray")
 }

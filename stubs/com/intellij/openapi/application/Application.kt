@@ -4,7 +4,7 @@ package com.intellij.openapi.application
 import com.intellij.openapi.components.ComponentManager
 
 class Application : ComponentManager() {
-  fun invokeLater(action: () -> Unit) = java.awt.EventQueue.invokeLater(action)
+  fun invokeLater(runnable: Runnable) = java.awt.EventQueue.invokeLater(runnable)
 }
 
 object ApplicationManager {

@@ -24,5 +24,8 @@ abstract class ComponentManager : ComponentManagerEx {
   /** The host's own implementation of a service. */
   fun <T : Any> registerService(serviceClass: Class<T>, instance: T) = synchronized(services) { services[serviceClass] = instance }
 
+  /** The service's instance when one was created or registered, without creating one. */
+  fun <T : Any> getRegisteredService(serviceClass: Class<T>): T? = synchronized(services) { services[serviceClass]?.let(serviceClass::cast) }
+
   override suspend fun <T : Any> getServiceAsync(serviceClass: Class<T>): T = getService(serviceClass)
 }

@@ -11,4 +11,12 @@ class ExtensionPointName<T : Any>(val name: String) {
   fun registerExtension(extension: T) {
     extensions.add(extension)
   }
+
+  /** The first extension that [predicate] accepts; an extension whose check fails is passed. */
+  fun findFirstSafe(predicate: (T) -> Boolean): T? = extensions.firstOrNull { runCatching { predicate(it) }.getOrDefault(false) }
+
+  companion object {
+    @JvmStatic
+    fun <T : Any> create(name: String) = ExtensionPointName<T>(name)
+  }
 }

@@ -1,7 +1,7 @@
 // Stand-in for the host's virtual file.
 package com.intellij.openapi.vfs
 
-class VirtualFile(val path: String) {
+data class VirtualFile(val path: String) {
   val name: String get() = path.substringAfterLast('/')
   override fun toString() = path
 }

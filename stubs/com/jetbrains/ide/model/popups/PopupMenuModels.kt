@@ -3,7 +3,7 @@ package com.jetbrains.ide.model.popups
 
 import com.jetbrains.rd.framework.impl.RdCall
 import com.jetbrains.rd.ide.model.RdRichText
-import com.jetbrains.rd.ui.icons.IconModel
+import com.jetbrains.rd.ide.model.IconModel
 import com.jetbrains.rd.util.reactive.Property
 
 abstract class RdPopupWindowContext

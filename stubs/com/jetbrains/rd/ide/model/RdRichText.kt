@@ -6,3 +6,5 @@ data class RdRichTextPart(val text: String, val foreground: java.awt.Color? = nu
 data class RdRichText(val parts: List<RdRichTextPart>) {
   override fun toString() = parts.joinToString("") { it.text }
 }
+
+data class IconModel(val width: Int, val height: Int, val description: String)

@@ -12,6 +12,11 @@ sealed class Lifetime {
     if (!added) action()
   }
 
+  /** A scope whose coroutines this lifetime's end cancels. */
+  val coroutineScope: kotlinx.coroutines.CoroutineScope by lazy {
+    kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Job()).also { scope -> onTermination { scope.coroutineContext[kotlinx.coroutines.Job]!!.cancel() } }
+  }
+
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested ->
     val end = { nested.terminate() }
     onTermination(end)

@@ -55,7 +55,7 @@ object BackendToolWindowModeProvider {
     var offset = -1
     var key = 56
     var secondBlob = false
-    while (true) {
+    while (length > 0) {
       offset++
       val chars = blob.substring(offset, offset + chunkLength).toCharArray()
       var j = 0
@@ -180,6 +180,7 @@ object BackendToolWindowModeProvider {
 
   private fun decrypt(slotKey: Int, charKey: Int, seed: Int): String {
     val slot = (slotKey xor seed xor 0x6568) and 0xffff
+    if (encryptedStrings[slot].isNullOrEmpty()) return ""
     if (decryptedStrings[slot] == null) {
       val chars = encryptedStrings[slot]!!.toCharArray()
       val shift = KEY_SHIFTS[chars[0].code and 0xff]

@@ -1,0 +1,18 @@
+// Stand-in for the host's content watcher: a tool window stays available while it has contents.
+package com.intellij.ide.impl
+
+import com.intellij.openapi.wm.ToolWindow
+import com.intellij.ui.content.Content
+import com.intellij.ui.content.ContentManager
+import com.intellij.ui.content.ContentManagerListener
+
+object ContentManagerWatcher {
+  @JvmStatic
+  fun watchContentManager(toolWindow: ToolWindow, contentManager: ContentManager) {
+    toolWindow.setAvailable(contentManager.contents.isNotEmpty())
+    contentManager.addContentManagerListener(object : ContentManagerListener {
+      override fun contentAdded(content: Content) = toolWindow.setAvailable(true)
+      override fun contentRemoved(content: Content) = toolWindow.setAvailable(contentManager.contents.isNotEmpty())
+    })
+  }
+}

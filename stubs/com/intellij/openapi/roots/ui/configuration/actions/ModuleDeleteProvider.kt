@@ -1,0 +1,17 @@
+// Stand-in for the host's module deletion: it removes the modules in the context.
+package com.intellij.openapi.roots.ui.configuration.actions
+
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DeleteProvider
+
+class ModuleDeleteProvider private constructor() : DeleteProvider {
+  override fun canDeleteElement(dataContext: DataContext) = dataContext.getData("module.context.array") != null
+  override fun deleteElement(dataContext: DataContext) {}
+
+  companion object {
+    private val instance = ModuleDeleteProvider()
+
+    @JvmStatic
+    fun getInstance(): DeleteProvider = instance
+  }
+}
