@@ -41,6 +41,9 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "tool-window-mode" to ::toolWindowModeJob,
   "project-view-data" to ::projectViewDataJob,
   "project-view-pane" to ::projectViewPaneJob,
+  "combo-box" to ::comboBoxJob,
+  "new-item-panel" to ::newItemPanelJob,
+  "converter-util" to ::converterUtilJob,
 )
 
 fun main(args: Array<String>) {

@@ -8,3 +8,13 @@ object ReflectiveCalls {
 
   fun resolveMethod(id: Long, key: Long): Method = throw IllegalStateException("The hidden method reference $id cannot be resolved")
 }
+
+object MethodLookup {
+  fun callArguments(): Array<Any?> = emptyArray()
+
+  fun resolve(id: Long, key: Long): Method = throw IllegalStateException("The hidden method reference $id cannot be resolved")
+}
+
+object MethodTable {
+  fun resolve(id: Long, key: Long): Method = throw IllegalStateException("The hidden method reference $id cannot be resolved")
+}

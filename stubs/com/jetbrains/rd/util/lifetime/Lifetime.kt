@@ -17,6 +17,12 @@ sealed class Lifetime {
     kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Job()).also { scope -> onTermination { scope.coroutineContext[kotlinx.coroutines.Job]!!.cancel() } }
   }
 
+  /** Runs [opening] and registers [terminationAction] while this lifetime lives; null once it has ended. */
+  fun <T> bracketIfAlive(opening: () -> T, terminationAction: () -> Unit): T? {
+    if (!alive) return null
+    return opening().also { onTermination(terminationAction) }
+  }
+
   fun createNested(): LifetimeDefinition = LifetimeDefinition().also { nested ->
     val end = { nested.terminate() }
     onTermination(end)

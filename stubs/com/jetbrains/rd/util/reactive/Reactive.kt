@@ -35,6 +35,9 @@ interface IPropertyView<out T> : ISource<T> {
 open class Property<T>(initial: T) : IPropertyView<T> {
   private val changes = Signal<T>()
 
+  /** The new values, without the current one. */
+  val change: ISource<T> get() = changes
+
   @Volatile
   override var value: T = initial
     set(newValue) {

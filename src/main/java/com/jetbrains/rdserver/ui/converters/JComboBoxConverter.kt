@@ -96,7 +96,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                     .let { toBeModel(it!!, TrackOptions(trackOptions.session, false), lifetime) }
             }
 
-        val beItems = convertNonEditableItems()
+        var beItems = convertNonEditableItems()
         val selectedItem = beItems.getOrNull(component.selectedIndex) ?: beItems.firstOrNull() ?: run {
             val renderer = component.renderer
                 .getListCellRendererComponent(JList(), null, 0, false, false)
@@ -120,7 +120,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                 val dataListener = object : ListDataListener {
                     private fun update() {
                         trackOptions.beforeModelChange?.invoke()
-                        val beItems = convertNonEditableItems()
+                        beItems = convertNonEditableItems()
 
                         beComp.beginUpdate {
                             items.clear()
@@ -169,7 +169,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
             var pos = -1
             var key = 93
             var secondPart = false
-            while (true) {
+            while (dataLength > 0) {
                 pos++
                 val chunk = data.substring(pos, pos + chunkLength).toCharArray()
                 var j = 0
@@ -209,6 +209,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
         // Decodes a string constant on first use and caches it.
         private fun decryptString(slotKey: Int, keySeed: Int, salt: Int): String {
             val slot = (slotKey xor salt xor 0xffffe301.toInt()) and 0xffff
+            if (encryptedStrings[slot].isNullOrEmpty()) return ""
             if (decryptedStrings[slot] == null) {
                 val chars = encryptedStrings[slot]!!.toCharArray()
                 val shift = when (chars[0].code and 0xff) {

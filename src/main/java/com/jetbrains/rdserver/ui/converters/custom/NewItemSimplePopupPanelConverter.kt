@@ -39,7 +39,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
             }
         }
 
-        val beTreeGridLine = TreeTraverse.descendantsDfs(component) { it.components.toList().filterIsInstance<JComponent>().asSequence() }
+        val beTreeGridLine = TreeTraverse.descendantsDfs<JComponent>(component) { it.components.toList().filterIsInstance<JComponent>().asSequence() }
           .flatMap { it.toBeModel(trackOptions, lifetime).descendants() }
 
         val beTextBox = beTreeGridLine.filterIsInstance(BeTextBox::class.java).firstOrNull()
@@ -91,7 +91,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
             var position = -1
             var blobKey = 94
             var firstBlob = true
-            while (true) {
+            while (blobLength > 0) {
                 position++
                 val chars = blob.substring(position, position + chunkLength).toCharArray()
                 var j = 0
@@ -130,6 +130,7 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
         // Decodes an entry of the string table on first use and caches it
         private fun decode(indexKey: Int, charKey: Int, mask: Int): String {
             val index = (indexKey xor mask xor 0xffff903e.toInt()) and 0xffff
+            if (encodedStrings[index].isNullOrEmpty()) return ""
             if (decodedStrings[index] == null) {
                 val chars = encodedStrings[index]!!.toCharArray()
                 val shift = substitution(chars[0].code and 0xff)

@@ -309,6 +309,7 @@ object ComponentConverterUtil {
 
   // Splits a packed blob into length-prefixed chunks and applies the first decoding stage to each
   private fun unpackStrings(packed: String, firstLength: Int, salt: Int, startIndex: Int): Int {
+    if (packed.isEmpty()) return startIndex
     var count = startIndex
     var length = firstLength
     var position = 0
@@ -329,6 +330,7 @@ object ComponentConverterUtil {
 
   private fun decryptString(CONST1: Int, CONST2: Int, CONST3: Int): String {
     val index = (CONST1 xor CONST3 xor 0x3fab) and 0xffff
+    if (encryptedStrings[index].isNullOrEmpty()) return ""
     if (decryptedStrings[index] == null) {
       val chars = encryptedStrings[index]!!.toCharArray()
       val c0 = chars[0].code and 0xff

@@ -1,0 +1,8 @@
+// Stand-in for the protocol library's scaling: sizes scaled by the UI scale, back to unscaled ones.
+package com.jetbrains.rd.ui.bedsl.util
+
+import com.intellij.util.ui.JBUI
+
+object BeUtil {
+  fun descale(value: Int): Int = Math.round(value / JBUI.scaleFactor)
+}
