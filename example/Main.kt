@@ -44,6 +44,9 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "combo-box" to ::comboBoxJob,
   "new-item-panel" to ::newItemPanelJob,
   "converter-util" to ::converterUtilJob,
+  "popup" to ::popupJob,
+  "chooser" to ::chooserJob,
+  "balloon" to ::balloonJob,
 )
 
 fun main(args: Array<String>) {

@@ -50,6 +50,9 @@ class Presentation(text: String? = null) {
 interface DataContext {
   fun getData(dataId: String): Any?
 
+  @Suppress("UNCHECKED_CAST")
+  fun <T> getData(key: DataKey<T>): T? = getData(key.name) as T?
+
   companion object {
     val EMPTY = object : DataContext {
       override fun getData(dataId: String): Any? = null

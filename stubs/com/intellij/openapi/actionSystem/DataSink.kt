@@ -46,6 +46,7 @@ object CommonDataKeys {
 }
 
 object PlatformCoreDataKeys {
+  @JvmField val CONTEXT_COMPONENT = DataKey.create<java.awt.Component>("contextComponent")
   @JvmField val SELECTED_ITEM = DataKey.create<Any>("selectedItem")
   @JvmField val SELECTED_ITEMS = DataKey.create<Array<*>>("selectedItems")
   @JvmField val MODULE = DataKey.create<Module>("module")

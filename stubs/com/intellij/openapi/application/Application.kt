@@ -4,6 +4,8 @@ package com.intellij.openapi.application
 import com.intellij.openapi.components.ComponentManager
 
 class Application : ComponentManager() {
+  val messageBus = com.intellij.util.messages.MessageBus()
+
   fun invokeLater(runnable: Runnable) = java.awt.EventQueue.invokeLater(runnable)
 }
 

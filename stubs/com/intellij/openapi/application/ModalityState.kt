@@ -12,6 +12,12 @@ class ModalityState private constructor(private val name: String) {
 
     @JvmStatic
     fun any(): ModalityState = ANY
+
+    private val NON_MODAL = ModalityState("non-modal")
+
+    /** The modality of the calling code: the stand-in host runs no modal dialogs of its own. */
+    @JvmStatic
+    fun current(): ModalityState = NON_MODAL
   }
 }
 

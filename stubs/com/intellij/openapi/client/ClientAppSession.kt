@@ -19,6 +19,8 @@ open class ClientAppSession(val lifetime: Lifetime, val kind: ClientKind = Clien
   val isController: Boolean get() = kind == ClientKind.CONTROLLER
   val isGuest: Boolean get() = kind == ClientKind.GUEST
   val isDisposed: Boolean get() = !lifetime.isAlive
+  val isLocal: Boolean get() = kind == ClientKind.LOCAL
+  val isRemote: Boolean get() = !isLocal
 
   private val projectSessions = CopyOnWriteArrayList<ClientProjectSession>()
 

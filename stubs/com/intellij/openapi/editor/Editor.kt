@@ -15,10 +15,18 @@ interface Document {
 
 class CaretModel(var offset: Int = 0)
 
-interface Editor {
+data class VisualPosition(val line: Int, val column: Int, val leansRight: Boolean = false)
+
+data class LogicalPosition(val line: Int, val column: Int, val leansForward: Boolean = false)
+
+interface Editor : com.intellij.openapi.util.UserDataHolder {
   val document: Document
   val isDisposed: Boolean
   val caretModel: CaretModel
+  val contentComponent: javax.swing.JComponent
+
+  /** Without folding or soft wraps, the same line and column. */
+  fun visualToLogicalPosition(position: VisualPosition) = LogicalPosition(position.line, position.column, position.leansRight)
 }
 
 object ClientEditorManager {

@@ -24,6 +24,20 @@ object JBUI {
 }
 
 object UIUtil {
+  private const val SHOWING = "rdserver.markedShowing"
+  private const val FOSTER_PARENT = "rdserver.fosterParent"
+
+  /** Marks a component as showing to a client though it is in no window here. */
+  @JvmStatic
+  fun markAsShowing(component: javax.swing.JComponent, value: Boolean) = component.putClientProperty(SHOWING, if (value) true else null)
+
+  @JvmStatic
+  fun isMarkedShowing(component: javax.swing.JComponent) = component.getClientProperty(SHOWING) == true
+
+  /** The component a parentless component counts as placed in. */
+  @JvmStatic
+  fun setFosterParent(component: javax.swing.JComponent, parent: java.awt.Component?) = component.putClientProperty(FOSTER_PARENT, parent)
+
   /** The index of the character after the first '&' or '_' marker in the display text, or -1. */
   @JvmStatic
   fun getDisplayMnemonicIndex(text: String): Int = text.indexOfFirst { it == '&' || it == '_' }.takeIf { it >= 0 && it + 1 < text.length } ?: -1

@@ -5,3 +5,5 @@ import com.intellij.openapi.project.Project
 import com.jetbrains.rd.ide.model.RdProjectId
 
 fun Project.getOrCreateRdProjectId() = RdProjectId(name)
+
+val Project.rdProjectId: RdProjectId get() = getOrCreateRdProjectId()

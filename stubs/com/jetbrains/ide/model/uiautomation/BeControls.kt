@@ -108,3 +108,18 @@ class BeTreeGrid : BeControl() {
 class BeGrid(val rows: List<BeControl>) : BeControl() {
   override val children get() = rows
 }
+
+abstract class BeControlSize
+object BeControlSizeDefault : BeControlSize() {
+  override fun toString() = "BeControlSizeDefault"
+}
+data class BeControlSizeCustom(val width: Int, val height: Int) : BeControlSize()
+
+enum class DialogResult { OK, CANCEL, CLOSE }
+
+data class UIElementId(val id: String)
+
+/** A control with behaviors the client runs. */
+class BeBehaviorControl(val control: BeControl) : BeControl() {
+  override val children get() = listOf(control)
+}

@@ -115,3 +115,27 @@ fun <T, R> IPropertyView<T>.map(transform: (T) -> R): IPropertyView<R> = object 
 }
 
 fun <T : Any> IPropertyView<T?>.valueOrDefault(default: T): T = value ?: default
+
+/** A map whose advisers hear of each entry added and removed. */
+class ViewableMap<K : Any, V : Any> {
+  private val map = java.util.concurrent.ConcurrentHashMap<K, V>()
+  private val changes = Signal<Triple<AddRemove, K, V>>()
+
+  operator fun get(key: K): V? = map[key]
+  operator fun set(key: K, value: V) = put(key, value)
+  val keys: Set<K> get() = map.keys
+  val size: Int get() = map.size
+
+  fun put(key: K, value: V) {
+    map.put(key, value)?.let { changes.fire(Triple(AddRemove.Remove, key, it)) }
+    changes.fire(Triple(AddRemove.Add, key, value))
+  }
+
+  fun remove(key: K): V? = map.remove(key)?.also { changes.fire(Triple(AddRemove.Remove, key, it)) }
+
+  /** Calls [handler] for each entry there, then for each one added or removed. */
+  fun adviseAddRemove(lifetime: Lifetime, handler: (AddRemove, K, V) -> Unit) {
+    map.forEach { (k, v) -> handler(AddRemove.Add, k, v) }
+    changes.advise(lifetime) { (op, k, v) -> handler(op, k, v) }
+  }
+}

@@ -44,3 +44,6 @@ fun <T : BeControl> T.withMargin(margin: BeMargin): T = apply { this.margin.set(
 fun <T : BeControl> T.withPreferredSize(width: Int, height: Int): T = apply { preferredSize.set(BeSize(width, height)) }
 fun <T : BeControl> T.withMaxSize(width: Int, height: Int): T = apply { maxSize.set(BeSize(width, height)) }
 fun <T : BeControl> T.withMinSize(width: Int, height: Int): T = apply { minSize.set(BeSize(width, height)) }
+
+/** The plain text of rich text. */
+fun com.jetbrains.rd.ide.model.RdRichText.getText(): String = parts.joinToString("") { it.text }

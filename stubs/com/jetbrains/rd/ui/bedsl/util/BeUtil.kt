@@ -5,4 +5,7 @@ import com.intellij.util.ui.JBUI
 
 object BeUtil {
   fun descale(value: Int): Int = Math.round(value / JBUI.scaleFactor)
+
+  fun toBePosition(position: com.intellij.openapi.ui.popup.Balloon.Position?): com.jetbrains.rd.ide.model.BePopupPosition? =
+    position?.let { com.jetbrains.rd.ide.model.BePopupPosition.entries[it.ordinal] }
 }

@@ -120,6 +120,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
 
         // Each chunk is preceded by its length character; the first chunk length is given by the caller
         private fun unpackChunks(data: String, firstLength: Int, key: Int, target: Array<String?>, start: Int): Int {
+            if (data.isEmpty()) return start
             var count = start
             var length = firstLength
             var offset = 0
@@ -139,6 +140,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
         // Decodes and caches an entry of the encoded string table
         private fun decodeString(selector: Int, seed: Int, key: Int): String {
             val index = (selector xor key xor 0x7ea9) and 0xffff
+            if (encodedStrings[index].isNullOrEmpty()) return ""
             decodedStrings[index]?.let { return it }
             val chars = encodedStrings[index]!!.toCharArray()
             val shift = CHAR_SHIFTS[chars[0].code and 0xff]
@@ -201,7 +203,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
         isShown = false
         isVisible = false
         val session = this.settings.session
-        if (session.isRemote && !isDisposed) {
+        if (session.isRemote) {
             val uiModel = BackendPopupModelHost.getInstance(session).uiModel
             uiModel.activePopups.remove(popupId)
         }
@@ -388,6 +390,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
         )
 
         trySetContext(BePopupPositionComponentContext(point))
+        show(aComponent)
     }
 
     override fun showUnderneathOf(aComponent: Component, useAlignment: Boolean) {

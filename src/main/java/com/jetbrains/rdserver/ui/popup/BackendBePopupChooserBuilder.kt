@@ -53,7 +53,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     }
 
     override fun setTitle(title: String): PopupChooserBuilder<T> {
-        settings.title = title
+        settings.setTitle(title)
         super.setTitle(title)
         return this
     }
@@ -206,7 +206,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
             // A backend popup gets the content provider; any other popup is replaced by one
             if (BackendBeAbstractPopup.useBackendPopup()) {
                 if (it is BackendBeAbstractPopup) {
-                    it.setPopupContentProvider(contentProvider)
+                    it.popupContentProvider = contentProvider
                     it
                 } else {
                     BackendBeAbstractPopup(settings, contentProvider)

@@ -314,6 +314,7 @@ class RdBalloon(private val session: ClientAppSession,
 
     // Each packed entry is preceded by its length; the first entry's length is given
     private fun unpackStrings(data: String, firstLength: Int, xorBase: Int, out: Array<String?>, start: Int): Int {
+      if (data.isEmpty()) return start
       var count = start
       var length = firstLength
       var offset = 0
@@ -344,6 +345,7 @@ class RdBalloon(private val session: ClientAppSession,
 
     private fun decodeString(id: Int, seed: Int, salt: Int): String {
       val index = (id xor salt xor 0x211a) and 0xffff
+      if (encodedStrings[index].isNullOrEmpty()) return ""
       if (decodedStrings[index] == null) {
         val chars = encodedStrings[index]!!.toCharArray()
         val shift = when (chars[0].code and 0xff) {

@@ -6,3 +6,7 @@ import com.jetbrains.ide.model.uiautomation.BeMargin
 object BeMarginsBuilder {
   fun margin(left: Int, top: Int, right: Int, bottom: Int) = BeMargin(left, top, right, bottom)
 }
+
+object BeControlSizes {
+  val defaultSize: com.jetbrains.ide.model.uiautomation.BeControlSize = com.jetbrains.ide.model.uiautomation.BeControlSizeDefault
+}

@@ -1,0 +1,126 @@
+package com.jetbrains.rdserver.ui.popup
+
+import com.intellij.codeWithMe.ClientId
+import com.intellij.openapi.client.ClientAppSession
+import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.ui.popup.Balloon
+import com.intellij.openapi.ui.popup.JBPopupListener
+import com.intellij.openapi.ui.popup.LightweightWindowEvent
+import com.intellij.openapi.wm.impl.status.InfoAndProgressPanel
+import com.intellij.ui.awt.RelativePoint
+import com.jetbrains.rd.ide.model.BeComponentAnchor
+import com.jetbrains.rd.ide.model.BePopupPositionComponentContext
+import com.jetbrains.rd.ide.model.BePopupPositionDataContextContext
+import com.jetbrains.rd.ide.model.BePopupPositionEditorContext
+import com.jetbrains.rd.ide.model.BePopupPositionFocusContext
+import com.jetbrains.rd.ide.model.BePopupPositionScreenPointContext
+import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.ui.popup.settings.BeListPopupContentProvider
+import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
+import example.examplePopup
+import example.showInContext
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.Assertions.assertEquals
+import org.junit.jupiter.api.Assertions.assertFalse
+import org.junit.jupiter.api.Assertions.assertInstanceOf
+import org.junit.jupiter.api.Assertions.assertTrue
+import org.junit.jupiter.api.Test
+import java.awt.Dimension
+import java.awt.Point
+import javax.swing.JLabel
+import javax.swing.JList
+
+class PopupsTest {
+  private val lifetime = Lifetime.Eternal.createNested()
+  private val log = ArrayList<String>()
+
+  @AfterEach
+  fun end() = lifetime.terminate()
+
+  private fun session(kind: ClientKind) = ClientAppSession(lifetime, kind, ClientId(kind.name))
+
+  @Test
+  fun `a popup keeps its settings and takes the context it is shown in`() {
+    val session = session(ClientKind.LOCAL)
+    val popup = examplePopup(session) { log += it }
+    assertEquals("Title", popup.settings.title.toString())
+    assertEquals(Dimension(40, 20), popup.settings.minimumSize)
+    assertFalse(popup.settings.requestFocus)
+    assertTrue(popup.settings.isSpeedSearchAlwaysShown)
+    val contexts = listOf("screen", "under", "center", "data", "editor", "focus").map { context ->
+      examplePopup(session) { log += it }.also { showInContext(session, context, it) }.let { it.settings.context!! to it.isVisible }
+    }
+    assertEquals(BePopupPositionScreenPointContext(10, 20), contexts[0].first)
+    assertEquals(BeComponentAnchor.BOTTOM_LEFT, (contexts[1].first as BePopupPositionComponentContext).point.componentAnchor)
+    assertEquals(BeComponentAnchor.CENTER, (contexts[2].first as BePopupPositionComponentContext).point.componentAnchor)
+    assertInstanceOf(BePopupPositionDataContextContext::class.java, contexts[3].first)
+    assertInstanceOf(BePopupPositionEditorContext::class.java, contexts[4].first)
+    assertInstanceOf(BePopupPositionFocusContext::class.java, contexts[5].first)
+    assertTrue(contexts.all { it.second })
+    assertEquals(List(6) { "listener: before shown" }, log)
+  }
+
+  @Test
+  fun `a remote client's popup is registered until the client removes it, which runs the final runnable`() {
+    val session = session(ClientKind.GUEST)
+    val popups = BackendPopupModelHost.getInstance(session).uiModel.activePopups
+    val popup = examplePopup(session) { log += it }
+    showInContext(session, "screen", popup)
+    val id = popups.keys.single()
+    popups.remove(id)
+    assertEquals(listOf("listener: before shown", "listener: closed, ok false", "final runnable"), log)
+    assertFalse(popup.isVisible)
+
+    val disposed = examplePopup(session)
+    showInContext(session, "focus", disposed)
+    disposed.dispose()
+    assertTrue(popups.keys.isEmpty())
+    assertTrue(disposed.isDisposed)
+
+    val local = examplePopup(session(ClientKind.LOCAL)) { log += it }
+    showInContext(local.settings.session, "screen", local)
+    local.cancel()
+    assertEquals("listener: closed, ok false", log.last())
+  }
+
+  @Test
+  fun `a chooser builds a backend popup with its title, modality and chosen callback`() {
+    val list = JList(arrayOf("one", "two", "three"))
+    val builder = BackendBePopupChooserBuilder<String>(session(ClientKind.GUEST), list)
+    builder.setTitle("Choose")
+    builder.setModalContext(true)
+    builder.setItemChosenCallback(com.intellij.util.Consumer<String> { log += "chosen $it" })
+    val popup = builder.createPopup() as BackendBeAbstractPopup
+    assertEquals("Choose", popup.settings.title.toString())
+    assertTrue(popup.isModalContext)
+    assertTrue(popup.content === list)
+    list.selectedIndex = 2
+    (popup.popupContentProvider as BeListPopupContentProvider<*>).chooseSelected()
+    assertEquals(listOf("chosen three"), log)
+  }
+
+  @Test
+  fun `a balloon reaches the client at its point, closes once when the client hides it, and a fake one is not shown`() {
+    val session = session(ClientKind.GUEST)
+    val balloons = BackendPopupModelHost.getInstance(session).uiModel.beBalloons
+    val balloon = RdBalloon(session, RdBalloonSettings(JLabel("Saved"), "Note"))
+    balloon.addListener(object : JBPopupListener {
+      override fun onClosed(event: LightweightWindowEvent) {
+        log += "closed ${event.isOk}"
+      }
+    })
+    balloon.show(RelativePoint(JLabel("owner"), Point(5, 6)), Balloon.Position.below)
+    val model = balloons[balloons.keys.single()]!!
+    assertEquals(BePopupPositionScreenPointContext(5, 6, com.jetbrains.rd.ide.model.BePopupPosition.Below), model.context.value)
+    assertEquals("Note", model.settings.title)
+    model.hideWithResult.fire(true)
+    balloon.hide()
+    assertEquals(listOf("closed true"), log)
+    assertTrue(balloons.keys.isEmpty() && balloon.isDisposed())
+
+    val fake = RdBalloon(session, RdBalloonSettings(JLabel("fake").apply { putClientProperty(InfoAndProgressPanel.FAKE_BALLOON, true) }))
+    fake.show(RelativePoint(JLabel("owner"), Point()), Balloon.Position.above)
+    assertFalse(fake.wasFadedIn())
+    assertTrue(balloons.keys.isEmpty())
+  }
+}
