@@ -43,11 +43,12 @@ import javax.swing.KeyStroke
 class ExampleDocument(override var text: String) : Document
 
 /** An editor of a document the example types into. */
-class ExampleEditor(text: String) : com.intellij.openapi.util.UserDataHolderBase(), Editor {
-  override val document = ExampleDocument(text)
-  override var isDisposed = false
-  override val caretModel = CaretModel(text.length)
-  override val contentComponent = com.intellij.openapi.editor.impl.EditorComponentImpl(this)
+class ExampleEditor(text: String) : com.intellij.openapi.editor.impl.EditorImpl(ExampleDocument(text)) {
+  override val document get() = super.document as ExampleDocument
+
+  init {
+    caretModel.offset = text.length
+  }
 }
 
 /** An intention that reports its runs and previews its change as a diff of the document. */

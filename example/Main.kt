@@ -47,6 +47,10 @@ private val jobs: Map<String, (Host, List<String>) -> Unit> = mapOf(
   "popup" to ::popupJob,
   "chooser" to ::chooserJob,
   "balloon" to ::balloonJob,
+  "mirror-window" to ::mirrorWindowJob,
+  "window-input" to ::windowInputJob,
+  "local-components" to ::localComponentsJob,
+  "flush-alarm" to ::flushAlarmJob,
 )
 
 fun main(args: Array<String>) {

@@ -10,3 +10,9 @@ object EditorHyperlinkSupport {
     return document.text.substring(document.getLineStartOffset(lineNumber), end)
   }
 }
+
+open class ConsoleViewImpl(val editor: com.intellij.openapi.editor.impl.EditorImpl) : javax.swing.JPanel() {
+  init {
+    add(editor.component)
+  }
+}

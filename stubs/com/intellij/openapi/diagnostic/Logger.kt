@@ -11,6 +11,7 @@ class Logger(private val category: String) {
   }
 
   fun trace(message: String?) { if (isTraceEnabled) write("TRACE", message, null) }
+  fun trace(t: Throwable) { if (isTraceEnabled) write("TRACE", t.message, t) }
   fun debug(message: String?, t: Throwable? = null) { if (isDebugEnabled) write("DEBUG", message, t) }
   fun info(message: String?, t: Throwable? = null) = write("INFO", message, t)
   fun warn(message: String?, t: Throwable? = null) = write("WARN", message, t)
@@ -20,6 +21,9 @@ class Logger(private val category: String) {
   companion object {
     @JvmStatic
     fun getInstance(category: Class<*>): Logger = Logger(category.name)
+
+    @JvmStatic
+    fun getInstance(category: String): Logger = Logger(category)
   }
 }
 

@@ -37,3 +37,5 @@ object ClientEditorManager {
   @JvmStatic
   fun getClientId(editor: Editor): ClientId? = synchronized(owners) { owners[editor] }
 }
+
+enum class EditorKind { MAIN_EDITOR, DIFF, CONSOLE, PREVIEW }

@@ -8,3 +8,6 @@ import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 
 fun Disposable.defineNestedLifetime(): LifetimeDefinition =
   Lifetime.Eternal.createNested().also { definition -> Disposer.register(this) { definition.terminate() } }
+
+/** A disposable that is disposed when this lifetime ends. */
+fun Lifetime.createNestedDisposable(): Disposable = Disposer.newDisposable().also { disposable -> onTermination { Disposer.dispose(disposable) } }

@@ -45,3 +45,9 @@ object UIUtil {
   @JvmStatic
   fun removeMnemonic(text: String): String = getDisplayMnemonicIndex(text).let { if (it < 0) text else text.removeRange(it, it + 1) }
 }
+
+object ImageUtil {
+  @JvmStatic
+  fun createImage(configuration: java.awt.GraphicsConfiguration?, width: Int, height: Int, type: Int) =
+    java.awt.image.BufferedImage(width, height, type)
+}

@@ -16,5 +16,7 @@ object MethodLookup {
 }
 
 object MethodTable {
+  fun arguments(vararg arguments: Any?): Array<Any?> = arrayOf(*arguments)
+
   fun resolve(id: Long, key: Long): Method = throw IllegalStateException("The hidden method reference $id cannot be resolved")
 }

@@ -9,4 +9,7 @@ object TreeTraverse {
       yieldAll(descendantsDfs(it, children))
     }
   }
+
+  /** [node] and its ancestors up to the root. */
+  fun <T : Any> pathToRoot(node: T, parent: (T) -> T?): Sequence<T> = generateSequence(node, parent)
 }

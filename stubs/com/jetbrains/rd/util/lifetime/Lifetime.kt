@@ -43,10 +43,18 @@ sealed class Lifetime {
   }
 }
 
-class LifetimeDefinition : Lifetime() {
+class LifetimeDefinition() : Lifetime() {
+  /** A definition that also ends with [parent]. */
+  constructor(parent: Lifetime) : this() {
+    parent.onTermination { terminate() }
+  }
+
   val lifetime: Lifetime get() = this
   fun terminate() = terminateActions()
 }
 
 val Lifetime.isAlive: Boolean get() = alive
 val Lifetime.isNotAlive: Boolean get() = !alive
+
+/** A lifetime that ends when either ends. */
+fun Lifetime.intersect(other: Lifetime): Lifetime = createNested().also { other.onTermination(it::terminate) }

@@ -139,3 +139,26 @@ class ViewableMap<K : Any, V : Any> {
     changes.advise(lifetime) { (op, k, v) -> handler(op, k, v) }
   }
 }
+
+/** A property that may be unset: advisers hear of values only. */
+open class OptProperty<T : Any> : ISource<T> {
+  private val changes = Signal<T>()
+
+  @Volatile
+  var valueOrNull: T? = null
+    private set
+
+  fun set(value: T) {
+    if (valueOrNull == value) return
+    valueOrNull = value
+    changes.fire(value)
+  }
+
+  override fun advise(lifetime: Lifetime, handler: (T) -> Unit) {
+    if (!lifetime.isAlive) return
+    changes.advise(lifetime, handler)
+    valueOrNull?.let(handler)
+  }
+}
+
+fun <T : Any> OptProperty<T>.valueOrDefault(default: T): T = valueOrNull ?: default

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.adapter
 
 import com.intellij.codeWithMe.ClientId
@@ -631,7 +633,7 @@ abstract class LuxComponentAdapter protected constructor(
       var position = -1
       var mask = 118
       var lastSource = false
-      while (true) {
+      while (sourceLength > 0) {
         position++
         val chars = source.substring(position, position + segmentLength).toCharArray()
         for (i in chars.indices) {
@@ -657,6 +659,7 @@ abstract class LuxComponentAdapter protected constructor(
 
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0xffffaf5d.toInt()) and 0xffff
+      if (encryptedStrings[index].isNullOrEmpty()) return ""
       if (decryptedStrings[index] == null) {
         val chars = encryptedStrings[index]!!.toCharArray()
         val shift = SHIFTS[chars[0].code and 0xff]

@@ -59,7 +59,7 @@ internal class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
       var offset = -1
       var seed = 99
       var lastPart = false
-      while (true) {
+      while (data.isNotEmpty()) {
         offset++
         val chars = data.substring(offset, offset + chunkLength).toCharArray()
         var i = 0
@@ -86,6 +86,7 @@ internal class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
 
     private fun decodeString(selector: Int, salt: Int, key: Int): String {
       val slot = (selector xor key xor 0x3699) and 0xffff
+      if (encodedStrings[slot].isNullOrEmpty()) return ""
       if (decodedStrings[slot] == null) {
         val chars = encodedStrings[slot]!!.toCharArray()
         val shift = keyShifts[chars[0].code and 0xff]

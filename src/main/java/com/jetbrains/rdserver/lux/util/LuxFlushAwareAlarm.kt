@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.openapi.application.ModalityState
@@ -41,7 +43,7 @@ class LuxFlushAwareAlarm(
         if (adapter.isBound &&
             drawOperationsCount > 0 &&
             timeSinceLastFlush > flushAwareIntervalMs) {
-            val window = adapter.getWindow()
+            val window = adapter.window
             val rootPane = (window as RootPaneContainer).rootPane
 
             val repaintManager = RepaintManager.currentManager(window)!!
@@ -175,7 +177,7 @@ class LuxFlushAwareAlarm(
             for ((segment, firstLength, segmentKey) in listOf(Triple("", 7, 36), Triple("", 25, 117))) {
                 var start = 0
                 var length = firstLength
-                while (true) {
+                while (segment.isNotEmpty()) {
                     val chars = segment.substring(start, start + length).toCharArray()
                     for (i in chars.indices) {
                         chars[i] = (chars[i].code xor (segmentKey xor poolMask(i % 7))).toChar()
@@ -198,6 +200,7 @@ class LuxFlushAwareAlarm(
         // Decodes a pool entry once and caches it
         private fun decryptString(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0x56dd) and 0xffff
+            if (encodedStrings[slot].isNullOrEmpty()) return ""
             if (decodedStrings[slot] == null) {
                 val chars = encodedStrings[slot]!!.toCharArray()
                 val offset = substitution(chars[0].code and 0xff)

@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.jetbrains.rdserver.lux.util
 
 import com.intellij.codeWithMe.ClientId
@@ -48,7 +50,7 @@ internal object UnattendedHostEventHelper {
     var offset = -1
     var xorKey = 96
     var lastPart = false
-    while (true) {
+    while (dataLength > 0) {
       offset++
       val chars = data.substring(offset, offset + chunkLength).toCharArray()
       var pos = 0
@@ -177,6 +179,7 @@ internal object UnattendedHostEventHelper {
   // Decodes an entry of the string table on first use and caches it
   private fun decryptString(id: Int, seed: Int, key: Int): String {
     val index = (id xor key xor 0x4fff) and 0xffff
+    if (encryptedStrings[index].isNullOrEmpty()) return ""
     var result = decryptedStrings[index]
     if (result == null) {
       val chars = encryptedStrings[index]!!.toCharArray()
