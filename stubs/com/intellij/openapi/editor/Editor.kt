@@ -9,7 +9,12 @@ interface Document {
 
   /** Lines end after each line feed; a text ending in one has an empty last line. */
   val lineCount: Int get() = text.count { it == '\n' } + 1
-  fun getLineStartOffset(line: Int): Int = if (line == 0) 0 else text.indices.filter { text[it] == '\n' }[line - 1] + 1
+  fun getLineStartOffset(line: Int): Int {
+    require(line in 0 until lineCount) { "Line $line is out of 0 until $lineCount" }
+    var offset = 0
+    repeat(line) { offset = text.indexOf('\n', offset) + 1 }
+    return offset
+  }
   fun getLineEndOffset(line: Int): Int = text.indexOf('\n', getLineStartOffset(line)).let { if (it < 0) text.length else it }
 }
 

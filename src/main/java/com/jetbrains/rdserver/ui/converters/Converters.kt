@@ -89,11 +89,6 @@ private class ListConverter : RdConverter<JList<Any?>> {
   }
 }
 
-/** A component without a converter of its own: its common properties only. */
-private class PlainConverter : RdConverter<JComponent> {
-  override fun convert(component: JComponent, trackOptions: TrackOptions, lifetime: Lifetime): BeControl = BeGrid(emptyList())
-}
-
 private val converters: List<Pair<Class<*>, RdConverter<*>>> = listOf(
   NewItemSimplePopupPanel::class.java to NewItemSimplePopupPanelConverter(),
   JComboBox::class.java to JComboBoxConverter<Any?>(),
@@ -105,13 +100,10 @@ private val converters: List<Pair<Class<*>, RdConverter<*>>> = listOf(
 /** The client's control for [component], by the converter registered for its class. */
 @Suppress("UNCHECKED_CAST")
 fun toBeModel(component: Component, trackOptions: TrackOptions, lifetime: Lifetime): BeControl {
+  val jComponent = component as? JComponent ?: return BeGrid(emptyList())
   val converter = converters.firstOrNull { it.first.isInstance(component) }?.second as RdConverter<Component>?
-  val jComponent = component as? JComponent
-  if (converter == null || jComponent == null) {
-    return (jComponent?.let { PlainConverter().convert(it, trackOptions, lifetime) } ?: BeGrid(emptyList())).also {
-      if (jComponent != null) ComponentPropertiesTrackerUtil.trackComponentDefaultProperties(jComponent, trackOptions, it, lifetime)
-    }
-  }
+  // a component without a converter of its own: an empty control with its common properties
+    ?: return BeGrid(emptyList()).also { ComponentPropertiesTrackerUtil.trackComponentDefaultProperties(jComponent, trackOptions, it, lifetime) }
   val control = converter.convert(component, trackOptions, lifetime)
   if (converter is JComboBoxConverter<*>) return control
   ComponentPropertiesTrackerUtil.trackComponentDefaultProperties(jComponent, trackOptions, control, lifetime)
