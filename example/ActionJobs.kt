@@ -3,6 +3,7 @@ package example
 import com.intellij.codeInsight.intention.preview.IntentionPreviewInfo
 import com.intellij.codeInsight.lookup.LookupElement
 import com.intellij.codeInsight.lookup.impl.LookupImpl
+import com.intellij.codeWithMe.withClientId
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
 import com.intellij.openapi.actionSystem.AnActionEvent
@@ -12,7 +13,6 @@ import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.actionSystem.Separator
 import com.intellij.openapi.actionSystem.ex.ActionUtil
 import com.intellij.openapi.actionSystem.impl.SuspendingUpdateSessionImpl
-import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.editor.Editor
 import com.intellij.openapi.fileEditor.FileEditor
@@ -23,7 +23,9 @@ import com.jetbrains.codeWithMe.model.SuggestionTimestampModel
 import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
+import com.jetbrains.rd.ide.model.RdFileEditorId
 import com.jetbrains.rd.ide.model.StatusBarTimestampModel
+import com.jetbrains.rd.platform.codeWithMe.portForwarding.Suggestion
 import com.jetbrains.rd.ide.model.asyncActionsModel
 import com.jetbrains.rdserver.actions.ActionTimestampSet
 import com.jetbrains.rdserver.actions.BackendActionConverter
@@ -31,8 +33,8 @@ import com.jetbrains.rdserver.actions.BackendActionTimestampProvider
 import com.jetbrains.rdserver.actions.BackendActionTimestampValidator
 import com.jetbrains.rdserver.actions.BackendActionsRegistrationHost
 import com.jetbrains.rdserver.actions.BackendAsyncActionHost
-import com.jetbrains.rdserver.actions.TimestampUpgradeResult
 import com.jetbrains.rdserver.actions.dumpUpdateSessionCaches
+import com.jetbrains.rdserver.actions.timestamps.BackendPlatformTimestampProvider
 import com.jetbrains.rdserver.actions.timestamps.StatusBarTimestamp
 import com.jetbrains.rdserver.actions.timestamps.SuggestionTimestamp
 import com.jetbrains.rdserver.completion.BindLookupModelLambda
@@ -68,26 +70,6 @@ class ReversingGroup(children: List<AnAction>) : DefaultActionGroup("Reversing",
 
 class ExampleFileEditor(override val name: String) : FileEditor
 
-/** Restores the example client's timestamps. */
-class ExampleTimestampProvider(private val session: ClientProjectSession) : BackendActionTimestampProvider {
-  override fun createSet(dataContext: DataContext) =
-    ActionTimestampSet(listOfNotNull(StatusBarTimestamp(session, null).takeIf { dataContext.getData(PlatformDataKeys.STATUS_BAR.name) != null }))
-
-  override fun createSet(setModel: ActionTimestampSetModel) = ActionTimestampSet(setModel.timestamps.mapNotNull {
-    when (it) {
-      is StatusBarTimestampModel -> StatusBarTimestamp(session, it.fileEditorId)
-      is SuggestionTimestampModel -> SuggestionTimestamp(it.suggestionId)
-      else -> null
-    }
-  })
-}
-
-/** Upgrades a request's timestamps to the actual ones when they name other keys. */
-class ExampleTimestampValidator : BackendActionTimestampValidator {
-  override fun validate(session: ClientAppSession, actionId: String, requestSet: ActionTimestampSet, actualSet: ActionTimestampSet) =
-    TimestampUpgradeResult(actualSet).takeIf { requestSet.timestamps.map { it.key.name } != actualSet.timestamps.map { it.key.name } }
-}
-
 /** Registers the example's actions: a group of three (one hidden, one with an inline action), a separator, the editor-name action. */
 fun registerExampleActions(): DefaultActionGroup {
   val manager = ActionManager.getInstance()
@@ -115,7 +97,7 @@ fun actionRegistryJob(host: Host, args: List<String>) {
 /** The example client's request context: the status bar shows the editor named [editorName]. */
 fun exampleTimestamps(host: Host, editorName: String?): ActionTimestampSetModel {
   val projectSession = ClientProjectSession(host.project, host.session)
-  BackendActionTimestampProvider.EP.registerExtension(ExampleTimestampProvider(projectSession))
+  BackendActionTimestampProvider.EP.registerExtension(BackendPlatformTimestampProvider())
   val editorId = editorName?.let { BackendFileEditorHost.getInstance(projectSession).register(ExampleFileEditor(it)) }
   return ActionTimestampSetModel(listOf(StatusBarTimestampModel(editorId)))
 }
@@ -132,6 +114,8 @@ fun actionRequestsJob(host: Host, args: List<String>) {
     println("expand Example.Group: ${model.expandGroup.startSuspending(AsyncActionUpdateRequest("Example.Group", timestamps))}")
     val rearrange = AsyncActionRearrangeRequest("Example.Group", listOf("Example.Hello", "Example.EditorName"), timestamps)
     println("rearrange Example.Group: ${model.rearrangeActions.startSuspending(rearrange)}")
+    val unknownEditor = ActionTimestampSetModel(listOf(StatusBarTimestampModel(RdFileEditorId(999))))
+    println("update Example.EditorName for an editor id the client never had: ${model.updateAction.startSuspending(AsyncActionUpdateRequest("Example.EditorName", unknownEditor))}")
     println("update of an unknown id: ${runCatching { model.updateAction.startSuspending(AsyncActionUpdateRequest("No.Such")) }.exceptionOrNull()}")
   }
 }
@@ -161,13 +145,15 @@ fun timestampsJob(host: Host, args: List<String>) {
   PortForwardingSessionUtils.sessionsMap[suggestionId] = SuggestionHolder(PortForwardingSuggestion(8080))
   println("suggestion: ${(SuggestionTimestamp(suggestionId).getData())?.suggestedHostPort}")
   println("unknown suggestion: ${SuggestionTimestamp(UUID.randomUUID()).getData()}")
-  BackendActionTimestampProvider.EP.registerExtension(ExampleTimestampProvider(projectSession))
-  BackendActionTimestampValidator.EP.registerExtension(ExampleTimestampValidator())
+  BackendActionTimestampProvider.EP.registerExtension(BackendPlatformTimestampProvider())
   println("providers: ${BackendActionTimestampProvider.EP.extensionList.size}, validators: ${BackendActionTimestampValidator.EP.extensionList.size}")
-  val requestSet = BackendActionTimestampProvider.EP.extensionList.single().createSet(ActionTimestampSetModel(listOf(SuggestionTimestampModel(suggestionId))))
-  val actualSet = ExampleTimestampProvider(projectSession).createSet(ActionTimestampSet(listOf(StatusBarTimestamp(projectSession, editorId))).dataContext)
-  val upgrade = BackendActionTimestampValidator.EP.extensionList.single().validate(host.session, "Example.Hello", requestSet, actualSet)
-  println("validator upgrades the request's timestamps to: ${upgrade?.set?.timestamps?.map { it.key.name }}")
+  val provider = BackendActionTimestampProvider.EP.extensionList.single()
+  val fromModels = withClientId(host.session.clientId) {
+    provider.createSet(ActionTimestampSetModel(listOf(StatusBarTimestampModel(editorId), SuggestionTimestampModel(suggestionId))))
+  }
+  println("the client's models give: ${fromModels.timestamps.map { it.model }}, suggested port ${(fromModels.dataContext.getData(SuggestionTimestamp.NAME.name) as? Suggestion)?.suggestedHostPort}")
+  val statusBarContext = ActionTimestampSet(listOf(StatusBarTimestamp(projectSession, editorId))).dataContext
+  println("a data context holding a status bar gives: ${withClientId(host.session.clientId) { provider.createSet(statusBarContext) }.timestamps.map { it.model }}")
 }
 
 /** A completion item that previews its insertion as a diff. */

@@ -1,5 +1,6 @@
 package com.jetbrains.rdserver.actions
 
+import com.intellij.codeWithMe.withClientId
 import com.intellij.openapi.actionSystem.ActionGroup
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.AnAction
@@ -30,7 +31,8 @@ class BackendAsyncActionHost(private val session: ClientAppSession) {
   }
 
   private fun updateSession(timestamps: ActionTimestampSetModel): SuspendingUpdateSessionImpl {
-    val set = ActionTimestampSet(BackendActionTimestampProvider.EP.extensionList.flatMap { it.createSet(timestamps).timestamps })
+    // the providers restore the timestamps for the client the request comes from
+    val set = ActionTimestampSet(withClientId(session.clientId) { BackendActionTimestampProvider.EP.extensionList.flatMap { it.createSet(timestamps).timestamps } })
     return SuspendingUpdateSessionImpl(set.dataContext)
   }
 

@@ -15,6 +15,8 @@ class BackendFileEditorHost {
 
   fun getEditor(id: RdFileEditorId): FileEditor? = editors[id]
 
+  fun getId(editor: FileEditor): RdFileEditorId? = editors.entries.firstOrNull { it.value == editor }?.key
+
   companion object {
     fun getInstance(session: ClientProjectSession): BackendFileEditorHost = session.getService(BackendFileEditorHost::class.java)
   }

@@ -1,10 +1,11 @@
 package com.jetbrains.rdserver.actions
 
+import com.intellij.codeWithMe.ClientId
+import com.intellij.codeWithMe.withClientId
 import com.intellij.openapi.actionSystem.ActionManager
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.impl.SuspendingUpdateSessionImpl
 import com.intellij.openapi.client.ClientAppSession
-import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.util.registry.Registry
@@ -15,9 +16,12 @@ import com.jetbrains.rd.ide.model.ActionTimestampSetModel
 import com.jetbrains.rd.ide.model.AsyncActionRearrangeRequest
 import com.jetbrains.rd.ide.model.AsyncActionUpdateRequest
 import com.jetbrains.rd.ide.model.PresentationModel
+import com.jetbrains.rd.ide.model.RdFileEditorId
 import com.jetbrains.rd.ide.model.StatusBarTimestampModel
+import com.intellij.openapi.wm.StatusBar
 import com.jetbrains.rd.ide.model.asyncActionsModel
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.actions.timestamps.BackendPlatformTimestampProvider
 import com.jetbrains.rdserver.actions.timestamps.StatusBarTimestamp
 import com.jetbrains.rdserver.actions.timestamps.SuggestionTimestamp
 import com.jetbrains.rdserver.core.getProtocol
@@ -25,8 +29,6 @@ import com.jetbrains.rdserver.fileEditors.BackendFileEditorHost
 import com.jetbrains.rdserver.portForwarding.utils.PortForwardingSessionUtils
 import com.jetbrains.rdserver.portForwarding.utils.SuggestionHolder
 import example.ExampleFileEditor
-import example.ExampleTimestampProvider
-import example.ExampleTimestampValidator
 import example.registerExampleActions
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.AfterEach
@@ -41,7 +43,8 @@ import java.util.UUID
 
 class ActionsTest {
   private val lifetime = Lifetime.Eternal.createNested()
-  private val session = ClientAppSession(lifetime)
+  private val session = ClientAppSession(lifetime, clientId = ClientId("actions-test"))
+  private val projectSession = ClientProjectSession(Project("p"), session)
   private val model = session.getProtocol().asyncActionsModel
   private val group = registerExampleActions()
   private val registered = ArrayList<List<ActionRegistrationModel>>()
@@ -89,6 +92,8 @@ class ActionsTest {
 
     assertEquals(PresentationModel("editor: Main.kt", true, true), model.updateAction.startSuspending(AsyncActionUpdateRequest("Example.EditorName", timestamps)))
     assertEquals(PresentationModel("editor: null", true, true), model.updateAction.startSuspending(AsyncActionUpdateRequest("Example.EditorName")))
+    val unknownEditor = ActionTimestampSetModel(listOf(StatusBarTimestampModel(RdFileEditorId(999))))
+    assertEquals(PresentationModel("editor: null", true, true), model.updateAction.startSuspending(AsyncActionUpdateRequest("Example.EditorName", unknownEditor)))
     // the hidden action is left out
     assertEquals(listOf("Example.Hello", "Example.EditorName"), ids(model.getChildren.startSuspending(AsyncActionUpdateRequest("Example.Group"))))
     // the cache kinds the expansion reads are hidden strings: nothing matches them
@@ -127,18 +132,18 @@ class ActionsTest {
     assertSame(suggestion, SuggestionTimestamp(id).getData())
     assertNull(SuggestionTimestamp(UUID.randomUUID()).getData())
 
-    // both extension points have the hidden name "", and still keep their own extensions
+    // the plug-in's provider restores both kinds for the current client, and records a data context's status bar
     providerRegistered
-    BackendActionTimestampValidator.EP.registerExtension(ExampleTimestampValidator())
-    assertTrue(BackendActionTimestampProvider.EP.extensionList.all { it is ExampleTimestampProvider })
-    assertTrue(BackendActionTimestampValidator.EP.extensionList.all { it is ExampleTimestampValidator })
-    val set = BackendActionTimestampProvider.EP.extensionList.first().createSet(ActionTimestampSetModel(listOf(SuggestionTimestampModel(id))))
+    val provider = BackendActionTimestampProvider.EP.extensionList.single { it is BackendPlatformTimestampProvider }
+    val set = withClientId(session.clientId) { provider.createSet(ActionTimestampSetModel(listOf(StatusBarTimestampModel(editorId), SuggestionTimestampModel(id)))) }
     assertSame(suggestion, set.dataContext.getData("PortForwardingSuggestion"))
+    assertSame(editor, (set.dataContext.getData(StatusBarTimestamp.NAME.name) as StatusBar).currentEditor)
+    val fromContext = withClientId(session.clientId) { provider.createSet(set.dataContext) }
+    assertEquals(set.timestamps.map { it.model }, fromContext.timestamps.map { it.model })
   }
 
   private companion object {
-    /** The extension points are the application's: their project session outlives each test. */
-    val projectSession = ClientProjectSession(Project("p"), ClientAppSession(Lifetime.Eternal, ClientKind.GUEST))
-    val providerRegistered by lazy { BackendActionTimestampProvider.EP.registerExtension(ExampleTimestampProvider(projectSession)) }
+    /** The extension point is the application's: the provider is registered once. */
+    val providerRegistered by lazy { BackendActionTimestampProvider.EP.registerExtension(BackendPlatformTimestampProvider()) }
   }
 }
