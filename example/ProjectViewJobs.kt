@@ -4,9 +4,12 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.IdeView
 import com.intellij.ide.projectView.ProjectViewNode
 import com.intellij.ide.projectView.impl.AbstractProjectViewPane
+import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.actionSystem.DataSink
 import com.intellij.openapi.actionSystem.DataSnapshot
+import com.intellij.openapi.actionSystem.DeleteProvider
+import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
@@ -35,7 +38,7 @@ class ExampleProjectTree(val project: Project) {
   val old = PsiDirectory(project, VirtualFile("/old"))
 
   init {
-    ModuleManager.getInstance(project).modules.add(Module("app", app.virtualFile))
+    ModuleManager.getInstance(project).modules.add(Module("app", app.virtualFile, project))
     ModuleManager.getInstance(project).unloadedModules["old"] = UnloadedModuleDescription("old", old.virtualFile)
   }
 }
@@ -72,6 +75,11 @@ fun projectViewDataJob(host: Host, args: List<String>) {
     println("$name:")
     for (key in data.keys) println("  $key = ${data.getData(key).describe()}")
   }
+  val data = projectViewData(session, tree.app)
+  (data.getData(PlatformDataKeys.DELETE_ELEMENT_PROVIDER.name) as? DeleteProvider)?.deleteElement(object : DataContext {
+    override fun getData(dataId: String) = data.getData(dataId)
+  })
+  println("modules after deleting the module root: ${ModuleManager.getInstance(host.project).modules}")
   lifetime.terminate()
 }
 

@@ -57,7 +57,8 @@ fun exampleWire(name: String, access: Boolean): x = x(x.Info(name, x.Access(acce
 
 /**
  * Input: the host's access ("password", "limit", "denied" or "allowed"), then the wires client-1 connects ("ok" or
- * "noaccess", default "ok noaccess"); then the first wire's status leaves the connected state.
+ * "noaccess", default "ok noaccess"); then the first wire's status leaves the connected state; then a new wire, which the
+ * host closes, and another after it; closing an unknown client does nothing.
  */
 fun connectJob(host: Host, args: List<String>) {
   val mode = args.getOrElse(0) { "allowed" }
@@ -71,6 +72,12 @@ fun connectJob(host: Host, args: List<String>) {
   println("sessions: ${connectionHost.sessionIds}")
   wires.first().n()!!.status.set(b.E)
   println("after ${wires.first().n()} closed, sessions: ${connectionHost.sessionIds}")
+  println("wire-again: ${connectionHost.connect(exampleWire("wire-again", true), transport).get()}, sessions: ${connectionHost.sessionIds}")
+  connectionHost.close("client-1")
+  println("the host closed client-1, sessions: ${connectionHost.sessionIds}")
+  println("wire-afresh: ${connectionHost.connect(exampleWire("wire-afresh", true), transport).get()}, sessions: ${connectionHost.sessionIds}")
+  connectionHost.close("nobody")
+  println("the host closed nobody, sessions: ${connectionHost.sessionIds}")
 }
 
 /** Input: how long the peer takes to connect (ms), the connect timeout (ms), and what the peer sends. */

@@ -8,7 +8,7 @@ import com.intellij.psi.PsiFileSystemItem
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class Module(val name: String, val contentRoot: VirtualFile) {
+class Module(val name: String, val contentRoot: VirtualFile, val project: Project) {
   val moduleFilePath: String get() = "${contentRoot.path}/$name.iml"
   override fun toString() = "Module:$name"
 }

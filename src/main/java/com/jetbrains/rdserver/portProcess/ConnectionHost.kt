@@ -43,6 +43,11 @@ internal class BackendConnectionHost(
   fun connect(wire: x, transport: Transport): CompletableFuture<g> =
     sessions.computeIfAbsent(transport.remoteId) { ConnectionSession(this, transport, trusted = false) }.connect(wire, transport)
 
+  /** Ends the session of the client [remoteId], if it has one. */
+  fun close(remoteId: String) {
+    sessions[remoteId]?.close()
+  }
+
   override fun askForConfirmationIfNeeded(remoteId: String, transport: Transport, wire: x, stateFuture: CompletableFuture<State>) {
     val state = synchronized(allowedClients) {
       when {

@@ -27,8 +27,6 @@ class BackendServerToolWindowManager(private val project: Project) : ToolWindowM
     hostWindows[window.id] = window
   }
 
-  fun getToolWindow(id: String): BackendToolWindow? = windows[ClientId.current to id]?.window
-
   private fun model(id: String) = windows[ClientId.current to id]?.model
 
   override fun isActiveToolWindow(id: String?): Boolean = id != null && model(id)?.state?.value == BeToolWindowState.Active

@@ -3,10 +3,13 @@ package com.jetbrains.rdserver.projectView
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.IdeView
 import com.intellij.ide.projectView.impl.AbstractProjectViewPane
+import com.intellij.openapi.actionSystem.DataContext
+import com.intellij.openapi.actionSystem.DeleteProvider
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.client.ClientProjectSession
 import com.intellij.openapi.module.Module
+import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.project.Project
 import com.intellij.openapi.roots.ui.configuration.actions.ModuleDeleteProvider
 import com.jetbrains.rd.util.lifetime.Lifetime
@@ -54,6 +57,12 @@ class ProjectViewTest {
     assertSame(BackendProjectViewDeleteElementProvider, writable.getData("deleteElementProvider"))
     assertSame(ModuleDeleteProvider.getInstance(), projectViewData(session, tree.app).getData("deleteElementProvider"))
     assertSame(ModuleDeleteProvider.getInstance(), projectViewData(session, tree.old).getData("deleteElementProvider"))
+    // deleting a module root through the provider handed out removes the module
+    val moduleRoot = projectViewData(session, tree.app)
+    (moduleRoot.getData("deleteElementProvider") as DeleteProvider).deleteElement(object : DataContext {
+      override fun getData(dataId: String) = moduleRoot.getData(dataId)
+    })
+    assertTrue(ModuleManager.getInstance(project).modules.isEmpty())
     assertNull(projectViewData(session).getData("virtualFile"))
   }
 

@@ -44,6 +44,18 @@ class ConnectionSessionTest {
   }
 
   @Test
+  fun `the host closes a client's session, and the client's next wire is negotiated afresh`() {
+    val host = BackendConnectionHost(passwordRequired = false, clientLimit = 1)
+    assertEquals(g.ACCEPTED, host.connect(exampleWire("first", access = true), transport).get())
+    host.close("nobody")
+    assertEquals(setOf("client-1"), host.sessionIds)
+    host.close("client-1")
+    assertEquals(emptySet<String>(), host.sessionIds)
+    // the client's place is free again
+    assertEquals(g.ACCEPTED, host.connect(exampleWire("again", access = true), transport).get())
+  }
+
+  @Test
   fun `without a wire that passes the access check the first wire is taken after a wait`() {
     val host = BackendConnectionHost(passwordRequired = false, clientLimit = 1)
     val started = System.nanoTime()
