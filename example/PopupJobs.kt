@@ -4,24 +4,29 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.DataManager
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
 import com.intellij.openapi.wm.impl.status.InfoAndProgressPanel
 import com.intellij.ui.awt.RelativePoint
+import com.intellij.util.Consumer
+import com.jetbrains.ide.model.uiautomation.BeTreeGrid
+import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rdserver.document.BackendDocumentHost
 import com.jetbrains.rdserver.editors.BackendEditorHost
 import com.jetbrains.rdserver.ui.popup.BackendBeAbstractPopup
 import com.jetbrains.rdserver.ui.popup.BackendBePopupChooserBuilder
 import com.jetbrains.rdserver.ui.popup.BackendPopupModelHost
 import com.jetbrains.rdserver.ui.popup.RdBalloon
-import com.jetbrains.rdserver.ui.popup.settings.BeListPopupContentProvider
 import com.jetbrains.rdserver.ui.popup.settings.BeLuxPopupContentProvider
 import com.jetbrains.rdserver.ui.popup.settings.BePopupSettings
 import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
 import com.jetbrains.rd.ui.bindable.ConverterStorage
 import java.awt.Dimension
+import java.awt.EventQueue
 import java.awt.Point
+import javax.swing.JFrame
 import javax.swing.JLabel
 import javax.swing.JList
 
@@ -63,6 +68,7 @@ fun showInContext(session: ClientAppSession, context: String, popup: BackendBeAb
     }
     "focus" -> popup.showInFocusCenter()
     "point" -> popup.show(RelativePoint(owner, Point(3, 4)))
+    "window" -> popup.showCenteredInCurrentWindow(Project("example"))
   }
 }
 
@@ -74,7 +80,8 @@ fun popupJob(host: Host, args: List<String>) {
   val lifetime = host.session.lifetime.createNested()
   val session = ClientAppSession(lifetime, if (args.firstOrNull() == "remote") ClientKind.GUEST else ClientKind.LOCAL, ClientId("client"))
   val uiModel = BackendPopupModelHost.getInstance(session).uiModel
-  for (context in listOf("screen", "under", "center", "data", "editor", "focus", "point")) {
+  val frame = activeFrame()
+  for (context in listOf("screen", "under", "center", "data", "editor", "focus", "point", "window")) {
     val popup = examplePopup(session)
     showInContext(session, context, popup)
     println("$context: context ${popup.settings.context}, visible ${popup.isVisible}, client's popups ${uiModel.activePopups.keys}")
@@ -92,22 +99,42 @@ fun popupJob(host: Host, args: List<String>) {
     "dispose" -> popup.dispose()
   }
   println("after: visible ${popup.isVisible}, disposed ${popup.isDisposed}, client's popups ${uiModel.activePopups.keys}")
+  EventQueue.invokeAndWait { frame.dispose() }
   lifetime.terminate()
 }
 
-/** A chooser over three items, with a title, a modal context and a chosen callback; the client chooses the second. */
+/** A shown frame, once it is the active window (the current window a popup can center in). */
+fun activeFrame(): JFrame {
+  val frame = JFrame("current").apply { setSize(200, 100) }
+  EventQueue.invokeAndWait { frame.isVisible = true; frame.toFront() }
+  repeat(50) { if (!frame.isActive) Thread.sleep(100) }
+  return frame
+}
+
+/**
+ * A chooser over three items, with a title, a modal context and callbacks, shown to a guest: the client selects the second
+ * item and closes with OK, then the third with OK, then the first and cancels.
+ */
 fun chooserJob(host: Host, args: List<String>) {
   val lifetime = host.session.lifetime.createNested()
   val session = ClientAppSession(lifetime, ClientKind.GUEST, ClientId("guest"))
-  val list = JList(arrayOf("one", "two", "three"))
-  val builder = BackendBePopupChooserBuilder<String>(session, list)
-  builder.setTitle("Choose")
-  builder.setModalContext(true)
-  builder.setItemChosenCallback(com.intellij.util.Consumer<String> { println("chosen: $it") })
-  val popup = builder.createPopup() as BackendBeAbstractPopup
-  println("popup: ${popup.javaClass.simpleName}, title '${popup.settings.title}', modal ${popup.isModalContext}, content ${popup.content.javaClass.simpleName}")
-  list.selectedIndex = 1
-  (popup.popupContentProvider as BeListPopupContentProvider<*>).chooseSelected()
+  val uiModel = BackendPopupModelHost.getInstance(session).uiModel
+  for ((line, result) in listOf(1 to DialogResult.OK, 2 to DialogResult.OK, 0 to DialogResult.CANCEL)) {
+    val builder = BackendBePopupChooserBuilder<String>(session, JList(arrayOf("one", "two", "three")))
+    builder.setTitle("Choose")
+    builder.setModalContext(true)
+    builder.setItemSelectedCallback(Consumer<String> { println("selected: $it") })
+    builder.setItemChosenCallback(Consumer<String> { println("chosen: $it") })
+    val popup = builder.createPopup() as BackendBeAbstractPopup
+    if (line == 1) println("popup: ${popup.javaClass.simpleName}, title '${popup.settings.title}', modal ${popup.isModalContext}, content ${popup.content.javaClass.simpleName}")
+    popup.showInScreenCoordinates(JLabel("owner"), Point(0, 0))
+    val id = uiModel.activePopups.keys.last()
+    val model = uiModel.activePopups[id]!!
+    println("the client selects line $line and closes the popup with $result")
+    (model.content as BeTreeGrid).fakeRoot.children[line].isSelected.set(true)
+    model.result.set(result)
+    uiModel.activePopups.remove(id)
+  }
   lifetime.terminate()
 }
 

@@ -1,5 +1,5 @@
 // Stand-in for the host's popup (Java, as the plug-in both overrides its getters and reads them as properties): it keeps its
-// content, listeners and state; showing it records where it was asked to show.
+// content, listeners and state; showing it records where it was asked to show; a cancelled popup is disposed.
 package com.intellij.ui.popup;
 
 import com.intellij.openapi.actionSystem.DataContext;
@@ -15,6 +15,7 @@ import com.intellij.ui.awt.RelativePoint;
 import java.awt.BorderLayout;
 import java.awt.Component;
 import java.awt.Dimension;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.event.InputEvent;
 import java.util.ArrayList;
@@ -51,6 +52,7 @@ public class AbstractPopup implements JBPopup {
     visible = false;
     for (JBPopupListener listener : new ArrayList<>(listeners)) listener.onClosed(new LightweightWindowEvent(this, ok));
     if (finalRunnable != null) finalRunnable.run();
+    dispose();
   }
 
   @Override public void cancel() { cancel(null); }
@@ -100,6 +102,6 @@ public class AbstractPopup implements JBPopup {
   public void showInBestPositionFor(Editor editor) { shown(editor); }
   public void showImpl(PopupShowOptionsBuilder showOptions) { shown(showOptions); }
 
-  /** The window the project's frame shows, when there is one. */
-  public static Component getCurrentWindow(Project project) { return null; }
+  /** The window that is active now, when there is one. */
+  public static Component getCurrentWindow(Project project) { return KeyboardFocusManager.getCurrentKeyboardFocusManager().getActiveWindow(); }
 }

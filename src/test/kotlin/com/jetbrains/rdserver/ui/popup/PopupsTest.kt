@@ -8,15 +8,19 @@ import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
 import com.intellij.openapi.wm.impl.status.InfoAndProgressPanel
 import com.intellij.ui.awt.RelativePoint
+import com.intellij.util.Consumer
+import com.jetbrains.ide.model.uiautomation.BeTreeGrid
+import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rd.ide.model.BeComponentAnchor
+import com.jetbrains.rd.ide.model.BePopupPositionActiveWindowContext
 import com.jetbrains.rd.ide.model.BePopupPositionComponentContext
 import com.jetbrains.rd.ide.model.BePopupPositionDataContextContext
 import com.jetbrains.rd.ide.model.BePopupPositionEditorContext
 import com.jetbrains.rd.ide.model.BePopupPositionFocusContext
 import com.jetbrains.rd.ide.model.BePopupPositionScreenPointContext
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rdserver.ui.popup.settings.BeListPopupContentProvider
 import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
+import example.activeFrame
 import example.examplePopup
 import example.showInContext
 import org.junit.jupiter.api.AfterEach
@@ -26,6 +30,7 @@ import org.junit.jupiter.api.Assertions.assertInstanceOf
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.Dimension
+import java.awt.EventQueue
 import java.awt.Point
 import javax.swing.JLabel
 import javax.swing.JList
@@ -61,42 +66,53 @@ class PopupsTest {
   }
 
   @Test
-  fun `a remote client's popup is registered until the client removes it, which runs the final runnable`() {
+  fun `a remote client's popup is registered until the client removes it, it is cancelled or disposed, each running the final runnable once`() {
     val session = session(ClientKind.GUEST)
     val popups = BackendPopupModelHost.getInstance(session).uiModel.activePopups
-    val popup = examplePopup(session) { log += it }
-    showInContext(session, "screen", popup)
-    val id = popups.keys.single()
-    popups.remove(id)
-    assertEquals(listOf("listener: before shown", "listener: closed, ok false", "final runnable"), log)
-    assertFalse(popup.isVisible)
-
-    val disposed = examplePopup(session)
-    showInContext(session, "focus", disposed)
-    disposed.dispose()
-    assertTrue(popups.keys.isEmpty())
-    assertTrue(disposed.isDisposed)
+    val frame = activeFrame()
+    for (end in listOf("client", "cancel", "dispose")) {
+      log.clear()
+      val popup = examplePopup(session) { log += it }
+      showInContext(session, "window", popup)
+      val id = popups.keys.single()
+      assertInstanceOf(BePopupPositionActiveWindowContext::class.java, popups[id]!!.context)
+      when (end) {
+        "client" -> popups.remove(id)
+        "cancel" -> popup.cancel()
+        else -> popup.dispose()
+      }
+      assertEquals(listOf("listener: before shown", "listener: closed, ok false", "final runnable"), log, end)
+      assertTrue(popups.keys.isEmpty() && !popup.isVisible && popup.isDisposed, end)
+    }
+    EventQueue.invokeAndWait { frame.dispose() }
 
     val local = examplePopup(session(ClientKind.LOCAL)) { log += it }
     showInContext(local.settings.session, "screen", local)
     local.cancel()
     assertEquals("listener: closed, ok false", log.last())
+    assertTrue(!local.isVisible && local.isDisposed)
   }
 
   @Test
-  fun `a chooser builds a backend popup with its title, modality and chosen callback`() {
-    val list = JList(arrayOf("one", "two", "three"))
-    val builder = BackendBePopupChooserBuilder<String>(session(ClientKind.GUEST), list)
-    builder.setTitle("Choose")
-    builder.setModalContext(true)
-    builder.setItemChosenCallback(com.intellij.util.Consumer<String> { log += "chosen $it" })
-    val popup = builder.createPopup() as BackendBeAbstractPopup
-    assertEquals("Choose", popup.settings.title.toString())
-    assertTrue(popup.isModalContext)
-    assertTrue(popup.content === list)
-    list.selectedIndex = 2
-    (popup.popupContentProvider as BeListPopupContentProvider<*>).chooseSelected()
-    assertEquals(listOf("chosen three"), log)
+  fun `a chooser's popup reports the client's selection and chooses it on OK, not on cancel`() {
+    val session = session(ClientKind.GUEST)
+    val popups = BackendPopupModelHost.getInstance(session).uiModel.activePopups
+    for ((line, result) in listOf(1 to DialogResult.OK, 2 to DialogResult.OK, 0 to DialogResult.CANCEL)) {
+      val builder = BackendBePopupChooserBuilder<String>(session, JList(arrayOf("one", "two", "three")))
+      builder.setTitle("Choose")
+      builder.setModalContext(true)
+      builder.setItemSelectedCallback(Consumer<String> { log += "selected $it" })
+      builder.setItemChosenCallback(Consumer<String> { log += "chosen $it" })
+      val popup = builder.createPopup() as BackendBeAbstractPopup
+      assertEquals("Choose", popup.settings.title.toString())
+      assertTrue(popup.isModalContext)
+      popup.showInScreenCoordinates(JLabel("owner"), Point())
+      val id = popups.keys.single()
+      (popups[id]!!.content as BeTreeGrid).fakeRoot.children[line].isSelected.set(true)
+      popups[id]!!.result.set(result)
+      popups.remove(id)
+    }
+    assertEquals(listOf("selected two", "chosen two", "selected three", "chosen three", "selected one"), log)
   }
 
   @Test

@@ -1,6 +1,9 @@
 package com.jetbrains.rdserver.ui.popup.settings
 
 import com.intellij.util.Consumer
+import com.jetbrains.ide.model.uiautomation.DialogResult
+import com.jetbrains.rd.ide.model.BeAbstractPopup
+import com.jetbrains.rd.util.lifetime.Lifetime
 import com.intellij.util.Function
 import java.awt.Font
 import javax.swing.JComponent
@@ -16,6 +19,9 @@ abstract class BePopupContentProvider {
   open fun modifySettings(settings: BePopupSettings) {}
 
   abstract fun getInitialContent(): JComponent
+
+  /** Follows the client's [model] of the popup while [lifetime] lives. */
+  open fun bind(model: BeAbstractPopup, lifetime: Lifetime) {}
 }
 
 /** A popup whose content the client sees through the mirrored window. */
@@ -41,6 +47,13 @@ class BeListPopupContentProvider<T> private constructor(private val chooser: JCo
   var closeOnEnter = true
   var autoselectOnMove = false
 
+  init {
+    (chooser as? JList<*>)?.addListSelectionListener { event ->
+      @Suppress("UNCHECKED_CAST")
+      if (!event.valueIsAdjusting) (chooser.selectedValue as T?)?.let { itemSelectedCallback?.consume(it) }
+    }
+  }
+
   /** A chooser takes the focus and closes when clicked outside. */
   override fun modifySettings(settings: BePopupSettings) {
     settings.focusable = true
@@ -48,6 +61,11 @@ class BeListPopupContentProvider<T> private constructor(private val chooser: JCo
   }
 
   override fun getInitialContent() = chooser
+
+  /** The client closing the popup with OK chooses the selected items. */
+  override fun bind(model: BeAbstractPopup, lifetime: Lifetime) {
+    model.result.advise(lifetime) { if (it == DialogResult.OK) chooseSelected() }
+  }
 
   /** The client chose the selected items: the callbacks get them. */
   @Suppress("UNCHECKED_CAST")

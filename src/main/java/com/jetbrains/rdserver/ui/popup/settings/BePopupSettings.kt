@@ -63,6 +63,6 @@ class BePopupSettings(val session: ClientAppSession) {
   /** The popup as the client shows it: its content converted, with these settings; it lives as long as [lifetime]. */
   fun getBeModel(lifetime: Lifetime, popup: BackendBeAbstractPopup, contentProvider: BePopupContentProvider): BeAbstractPopup {
     val content = contentProvider.getInitialContent().toBeModel(TrackOptions(session, preferredConverterContext = BeConversionContext.POPUP), lifetime)
-    return BeAbstractPopup(content, context, title?.getText(), isModal)
+    return BeAbstractPopup(content, context, title?.getText(), isModal).also { contentProvider.bind(it, lifetime) }
   }
 }
