@@ -1,3 +1,5 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package example
 
 import com.intellij.codeWithMe.ClientId
@@ -5,6 +7,7 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.ui.jcef.JBCefBrowser
+import com.jetbrains.rd.ide.model.LxGraphicsConfigurationModel
 import com.jetbrains.rd.ide.model.LxInputMethodEvent
 import com.jetbrains.rd.ide.model.LxKeyEvent
 import com.jetbrains.rd.ide.model.LxLocalBeControl
@@ -24,13 +27,16 @@ import com.jetbrains.rdserver.lux.services.LuxHostConnection
 import com.jetbrains.rdserver.lux.services.LuxHostService
 import com.jetbrains.rdserver.lux.util.LuxFlushAwareAlarm
 import com.jetbrains.rdserver.lux.util.UnattendedHostEventHelper
+import sun.awt.AWTAccessor
 import java.awt.BorderLayout
+import java.awt.Cursor
 import java.awt.EventQueue
 import java.awt.Point
 import java.awt.event.KeyAdapter
 import java.awt.event.KeyEvent
 import java.awt.event.MouseAdapter
 import java.awt.event.MouseEvent
+import java.awt.peer.ComponentPeer
 import javax.swing.JComponent
 import javax.swing.JDialog
 import javax.swing.JFrame
@@ -73,7 +79,14 @@ fun mirrorWindowJob(host: Host, args: List<String>) {
     val connection = LuxHostConnection(connectionLifetime, session)
     model.frames.advise(lifetime) { println("  frame flushed to the client: ${it.width}x${it.height}") }
     adapter.bindTo(connection)
-    println("bound: ${adapter.isBound}, session ${adapter.session?.clientId?.value}, registered as ${adapter.luxId}: ${LuxHostService.getInstance().getAdapter(adapter.luxId) === adapter}")
+    println("bound: ${adapter.isBound}, session ${adapter.session?.clientId?.value}, registered as ${adapter.luxId}: ${LuxHostService.getInstance().getAdapter(adapter.luxId) === adapter}, peer ${AWTAccessor.getComponentAccessor().getPeer<ComponentPeer>(frame).javaClass.simpleName}")
+    model.graphicsConfiguration.fire(LxGraphicsConfigurationModel(800, 600, 2.0))
+    val backBuffer = adapter.getImageProxy()
+    println("client's graphics configuration: window has ${frame.graphicsConfiguration}, back buffer ${backBuffer.getWidth(null)}x${backBuffer.getHeight(null)}")
+    val shown = MirroredFrame(lifetime, JLabel("shown by the client"), "shown")
+    shown.model.visible.set(true)
+    println("a window the client shows: visible ${shown.frame.isVisible}, bound ${shown.adapter.isBound} to ${shown.adapter.session?.clientId?.value}")
+    shown.frame.dispose()
     adapter.bindTo(connection)
     adapter.unbind()
     println("unbound: ${adapter.isBound}")
@@ -113,6 +126,11 @@ fun windowInputJob(host: Host, args: List<String>) {
     val at = javax.swing.SwingUtilities.convertPoint(label, 5, 5, mirrored.frame)
     mirrored.model.events.fire(LxMouseEvent(LxMouseEventType.Pressed, at.x, at.y))
     mirrored.model.events.fire(LxMouseEvent(LxMouseEventType.Dragged, at.x + 100, at.y + 40))
+    mirrored.frame.cursor = Cursor.getPredefinedCursor(Cursor.HAND_CURSOR)
+    mirrored.model.events.fire(LxMouseEvent(LxMouseEventType.Moved, at.x, at.y))
+    println("cursor the client shows over the window: ${mirrored.model.cursor.valueOrNull}")
+    mirrored.model.events.fire(LxMouseEvent(LxMouseEventType.Exited, -1, -1))
+    println("cursor after the mouse exits: ${mirrored.model.cursor.valueOrNull}")
     val focus = UnattendedHostEventHelper.convertAndDispatchLxEvent(session, LxWindowEvent(LxWindowEventType.GainedFocus, LxLuxWindowRef(other.adapter.luxId)), mirrored.frame)
     println("focus event: opposite window '${(focus as java.awt.event.WindowEvent).oppositeWindow?.name}'")
     editor.contentComponent.requestFocus()

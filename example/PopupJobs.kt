@@ -61,6 +61,10 @@ fun showInContext(session: ClientAppSession, context: String, popup: BackendBeAb
       popup.showInCenterOf(owner)
     }
     "data" -> popup.showInBestPositionFor(DataManager.getInstance().getDataContext(owner))
+    "mirrored" -> {
+      onEdt { MirroredFrame(session.lifetime, owner) }
+      popup.showInBestPositionFor(DataManager.getInstance().getDataContext(owner))
+    }
     "editor" -> {
       val editor = ExampleEditor("fun main() {}")
       BackendEditorHost.getInstance(session).register(editor, BackendDocumentHost.getInstance(session).register(editor.document))
@@ -81,7 +85,7 @@ fun popupJob(host: Host, args: List<String>) {
   val session = ClientAppSession(lifetime, if (args.firstOrNull() == "remote") ClientKind.GUEST else ClientKind.LOCAL, ClientId("client"))
   val uiModel = BackendPopupModelHost.getInstance(session).uiModel
   val frame = activeFrame()
-  for (context in listOf("screen", "under", "center", "data", "editor", "focus", "point", "window")) {
+  for (context in listOf("screen", "under", "center", "data", "mirrored", "editor", "focus", "point", "window")) {
     val popup = examplePopup(session)
     showInContext(session, context, popup)
     println("$context: context ${popup.settings.context}, visible ${popup.isVisible}, client's popups ${uiModel.activePopups.keys}")

@@ -1,6 +1,9 @@
 // Stand-in for the host's toolkit parts: graphics environment, keyboard-focus and mouse-info peers, and the toolkit holding them.
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE")
+
 package com.intellij.platform.impl.toolkit
 
+import sun.awt.KeyboardFocusManagerPeerImpl
 import java.awt.Component
 import java.awt.FocusTraversalPolicy
 import java.awt.GraphicsConfiguration
@@ -30,11 +33,15 @@ class IdeKeyboardFocusManagerPeer {
   var currentFocusedWindow: Window? = null
 
   companion object {
-    /** Moves the focus to [lightweightChild] of [window]. */
+    /** Moves the focus to [lightweightChild] of [window], as a native window's peer does, through the JDK's focus requests. */
     @JvmStatic
     fun deliverFocus(opposite: Component?, lightweightChild: Component, window: Window, temporary: Boolean,
                      focusedWindowChangeAllowed: Boolean, time: Long, cause: FocusEvent.Cause): Boolean =
-      lightweightChild.requestFocusInWindow(cause)
+      when (KeyboardFocusManagerPeerImpl.shouldNativelyFocusHeavyweight(window, lightweightChild, temporary, focusedWindowChangeAllowed, time, cause)) {
+        KeyboardFocusManagerPeerImpl.SNFH_FAILURE -> false
+        KeyboardFocusManagerPeerImpl.SNFH_SUCCESS_HANDLED -> true
+        else -> KeyboardFocusManagerPeerImpl.deliverFocus(lightweightChild, window, temporary, focusedWindowChangeAllowed, time, cause, opposite)
+      }
   }
 }
 

@@ -5,7 +5,9 @@ import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
 import com.intellij.openapi.editor.impl.EditorImpl
 import com.intellij.ui.jcef.JBCefBrowser
+import com.jetbrains.rd.ide.model.LxCursor
 import com.jetbrains.rd.ide.model.LxEvent
+import com.jetbrains.rd.ide.model.LxGraphicsConfigurationModel
 import com.jetbrains.rd.ide.model.LxInputMethodEvent
 import com.jetbrains.rd.ide.model.LxKeyEvent
 import com.jetbrains.rd.ide.model.LxLuxWindowRef
@@ -18,6 +20,7 @@ import com.jetbrains.rd.ide.model.LxWindowEvent
 import com.jetbrains.rd.ide.model.LxWindowEventType
 import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rdserver.lux.adapter.LuxWindowAdapter
+import com.jetbrains.rdserver.lux.awt.graphics.LuxGraphicsConfiguration
 import com.jetbrains.rdserver.lux.local.LuxBackendLocalBeControlBinder
 import com.jetbrains.rdserver.lux.local.LuxBackendLocalBinder.AcceptBehavior
 import com.jetbrains.rdserver.lux.services.LuxHostConnection
@@ -36,6 +39,7 @@ import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.awt.BorderLayout
+import java.awt.Cursor
 import java.awt.Dimension
 import java.awt.Point
 import java.awt.event.KeyAdapter
@@ -81,6 +85,13 @@ class LuxTest {
     assertTrue(adapter.isBound)
     assertSame(session, adapter.session)
     assertTrue(flushed.isNotEmpty())
+    // the client's graphics configuration reaches the window through its peer
+    model.graphicsConfiguration.fire(LxGraphicsConfigurationModel(800, 600, 2.0))
+    assertEquals(LuxGraphicsConfiguration(800, 600, 2.0), frame.graphicsConfiguration)
+    // a window the client shows binds itself to the live connection
+    val shown = mirrored(name = "shown")
+    shown.model.visible.set(true)
+    assertTrue(shown.frame.isVisible && shown.adapter.isBound)
     adapter.unbind()
     assertFalse(adapter.isBound)
     adapter.bindTo(LuxHostConnection(connectionLifetime, session))
@@ -120,6 +131,9 @@ class LuxTest {
       val at = SwingUtilities.convertPoint(label, 5, 5, mirrored.frame)
       mirrored.model.events.fire(LxMouseEvent(LxMouseEventType.Pressed, at.x, at.y))
       mirrored.model.events.fire(LxMouseEvent(LxMouseEventType.Dragged, at.x + 100, at.y + 60))
+      mirrored.model.cursor.set(LxCursor(Cursor.HAND_CURSOR))
+      mirrored.model.events.fire(LxMouseEvent(LxMouseEventType.Exited, -1, -1))
+      assertEquals(LxCursor(Cursor.DEFAULT_CURSOR), mirrored.model.cursor.valueOrNull)
       val focus = UnattendedHostEventHelper.convertAndDispatchLxEvent(session, LxWindowEvent(LxWindowEventType.GainedFocus, LxLuxWindowRef(other.adapter.luxId)), mirrored.frame)
       assertSame(other.frame, (focus as WindowEvent).oppositeWindow)
       editor.contentComponent.requestFocus()

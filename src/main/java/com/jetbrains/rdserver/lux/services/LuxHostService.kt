@@ -7,11 +7,18 @@ import com.jetbrains.rd.util.lifetime.Lifetime
 import com.jetbrains.rd.util.lifetime.isAlive
 import com.jetbrains.rdserver.lux.adapter.LuxComponentAdapter
 import com.jetbrains.rdserver.lux.adapter.LuxGraphicsAdapter
+import java.awt.Window
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.atomic.AtomicInteger
 
 /** A client's connection that mirrored windows draw over, while [lifetime] lives. */
 class LuxHostConnection(val lifetime: Lifetime, val session: ClientAppSession) {
+  init {
+    // the connection that mirrored windows bind to while it lives
+    val service = LuxHostService.getInstance()
+    lifetime.bracketIfAlive({ service.connection = this }, { if (service.connection === this) service.connection = null })
+  }
+
   /** A drawing surface for [adapter]'s window on the client's [model], for as long as [lifetime] lives. */
   fun bindAdapter(lifetime: Lifetime, adapter: LuxComponentAdapter, model: LxPanel): LuxGraphicsAdapter =
     LuxGraphicsAdapter(this, adapter.window, model).also { graphics -> lifetime.onTermination { graphics.dispose() } }
@@ -36,6 +43,9 @@ class LuxHostService {
   }
 
   fun getAdapter(id: Int): LuxComponentAdapter? = adapters[id]
+
+  /** The adapter that mirrors [window], if one does. */
+  fun getAdapter(window: Window): LuxComponentAdapter? = adapters.values.firstOrNull { it.window == window }
 
   /** Binds [adapter] to the connection, when there is a live one. */
   fun bindIfPossible(adapter: LuxComponentAdapter) {

@@ -1,11 +1,9 @@
 package com.jetbrains.rdserver.lux.util
 
+import com.jetbrains.rdserver.lux.services.LuxHostService
 import java.awt.Component
-import javax.swing.JComponent
+import java.awt.Window
 
-/** The client property of a component whose window the client sees mirrored. */
-const val LUX_DIRECT_TRANSFER_KEY = "rdserver.lux.directTransfer"
-
-/** Whether the component is in a window the client sees mirrored. */
+/** Whether the component is in a window the client sees mirrored: one that an adapter of [LuxHostService] mirrors. */
 val Component.isUnderDirectTransfer: Boolean
-  get() = generateSequence(this) { it.parent }.any { (it as? JComponent)?.getClientProperty(LUX_DIRECT_TRANSFER_KEY) == true }
+  get() = generateSequence(this) { it.parent }.firstOrNull { it is Window }?.let { LuxHostService.getInstance().getAdapter(it as Window) } != null

@@ -52,7 +52,7 @@ class PopupsTest {
     assertEquals(Dimension(40, 20), popup.settings.minimumSize)
     assertFalse(popup.settings.requestFocus)
     assertTrue(popup.settings.isSpeedSearchAlwaysShown)
-    val contexts = listOf("screen", "under", "center", "data", "editor", "focus").map { context ->
+    val contexts = listOf("screen", "under", "center", "data", "editor", "focus", "mirrored").map { context ->
       examplePopup(session) { log += it }.also { showInContext(session, context, it) }.let { it.settings.context!! to it.isVisible }
     }
     assertEquals(BePopupPositionScreenPointContext(10, 20), contexts[0].first)
@@ -61,8 +61,10 @@ class PopupsTest {
     assertInstanceOf(BePopupPositionDataContextContext::class.java, contexts[3].first)
     assertInstanceOf(BePopupPositionEditorContext::class.java, contexts[4].first)
     assertInstanceOf(BePopupPositionFocusContext::class.java, contexts[5].first)
+    // a component in a mirrored window is under direct transfer: the popup goes to the best location guessed for it
+    assertInstanceOf(BePopupPositionScreenPointContext::class.java, contexts[6].first)
     assertTrue(contexts.all { it.second })
-    assertEquals(List(6) { "listener: before shown" }, log)
+    assertEquals(List(7) { "listener: before shown" }, log)
   }
 
   @Test
