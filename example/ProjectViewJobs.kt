@@ -64,7 +64,7 @@ private fun Any?.describe(): String = when (this) {
   else -> toString().substringBefore('@')
 }
 
-/** Input: "write" to give the guest write access. The data of four selections: a file, a directory, a module root, an unloaded module's root. */
+/** Input: "write" to give the guest write access. The data of four selections: a file, a directory, a module root, an unloaded module's root; then the module root deleted through the delete provider handed out. */
 fun projectViewDataJob(host: Host, args: List<String>) {
   val lifetime = host.session.lifetime.createNested()
   val tree = ExampleProjectTree(host.project)

@@ -14,8 +14,8 @@ import java.awt.Dialog
 import java.awt.Font
 import java.awt.Frame
 import java.awt.Graphics
-import java.awt.ImageCapabilities
 import java.awt.GraphicsConfiguration
+import java.awt.ImageCapabilities
 import java.awt.Insets
 import java.awt.MenuBar
 import java.awt.Rectangle

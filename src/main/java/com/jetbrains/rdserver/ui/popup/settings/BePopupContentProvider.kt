@@ -1,10 +1,10 @@
 package com.jetbrains.rdserver.ui.popup.settings
 
 import com.intellij.util.Consumer
+import com.intellij.util.Function
 import com.jetbrains.ide.model.uiautomation.DialogResult
 import com.jetbrains.rd.ide.model.BeAbstractPopup
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.intellij.util.Function
 import java.awt.Font
 import javax.swing.JComponent
 import javax.swing.JList
