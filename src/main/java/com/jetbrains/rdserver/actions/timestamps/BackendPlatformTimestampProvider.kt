@@ -20,8 +20,10 @@ class BackendPlatformTimestampProvider : BackendActionTimestampProvider {
   private val projectSessions get() = ClientSessionsManager.getAppSession(ClientId.current)?.getProjectSessions().orEmpty()
 
   /** The client's project session that has the editor open, or its first one. */
-  private fun projectSession(fileEditorId: RdFileEditorId?): ClientProjectSession? =
-    projectSessions.firstOrNull { fileEditorId != null && BackendFileEditorHost.getInstance(it).getEditor(fileEditorId) != null } ?: projectSessions.firstOrNull()
+  private fun projectSession(fileEditorId: RdFileEditorId?): ClientProjectSession? {
+    val sessions = projectSessions
+    return sessions.firstOrNull { fileEditorId != null && BackendFileEditorHost.getInstance(it).getEditor(fileEditorId) != null } ?: sessions.firstOrNull()
+  }
 
   override fun createSet(setModel: ActionTimestampSetModel) = ActionTimestampSet(setModel.timestamps.mapNotNull { model ->
     when (model) {
