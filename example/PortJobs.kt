@@ -120,8 +120,8 @@ fun portManagerJob(host: Host, args: List<String>) {
 
 /** Input: a port; lists the pids using it. */
 fun pidsUsingPortJob(host: Host, args: List<String>) = runBlocking {
-  println("pids using port ${args[0]}: ${LsofInfoUtil.getPidsUsingPort(args[0].toInt())}")
-  println("through its lambda: ${PidsUsingPortLambda(args[0].toInt())()}")
+  println("pids using port ${args[0]}: ${runCatching { LsofInfoUtil.getPidsUsingPort(args[0].toInt()) }.getOrElse { "failed: $it" }}")
+  println("through its lambda: ${runCatching { PidsUsingPortLambda(args[0].toInt())() }.getOrElse { "failed: $it" }}")
 }
 
 /** Input: a pid (default: this process). */

@@ -4,6 +4,7 @@ import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.IdeView
 import com.intellij.ide.projectView.ProjectViewNode
 import com.intellij.ide.projectView.impl.AbstractProjectViewPane
+import com.intellij.ide.projectView.impl.ModuleGroup
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DataKey
 import com.intellij.openapi.actionSystem.DataSink
@@ -64,13 +65,14 @@ private fun Any?.describe(): String = when (this) {
   else -> toString().substringBefore('@')
 }
 
-/** Input: "write" to give the guest write access. The data of four selections: a file, a directory, a module root, an unloaded module's root; then the module root deleted through the delete provider handed out. */
+/** Input: "write" to give the guest write access. The data of five selections: a file, a directory, a module root, an unloaded module's root, a module group; then the module root deleted through the delete provider handed out. */
 fun projectViewDataJob(host: Host, args: List<String>) {
   val lifetime = host.session.lifetime.createNested()
   val tree = ExampleProjectTree(host.project)
   val session = ClientProjectSession(host.project, ClientAppSession(lifetime, ClientKind.GUEST, ClientId("guest")))
   ClientPermissionManager.getInstance(session).setFileWriteAccess(args.firstOrNull() == "write")
-  for ((name, selected) in listOf("file" to tree.main, "directory" to tree.src, "module root" to tree.app, "unloaded module root" to tree.old)) {
+  for ((name, selected) in listOf("file" to tree.main, "directory" to tree.src, "module root" to tree.app, "unloaded module root" to tree.old,
+                                     "module group" to ModuleGroup(listOf("services")))) {
     val data = projectViewData(session, selected)
     println("$name:")
     for (key in data.keys) println("  $key = ${data.getData(key).describe()}")

@@ -22,10 +22,6 @@ class DataSink {
     values[key.name] = compute
   }
 
-  fun <T> lazyNull(key: DataKey<T>) {
-    values[key.name] = { null }
-  }
-
   val keys: Set<String> get() = values.keys
 
   /** The provided value of [key]'s name, computed now when lazy. */

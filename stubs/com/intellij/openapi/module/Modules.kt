@@ -9,7 +9,6 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
 class Module(val name: String, val contentRoot: VirtualFile, val project: Project) {
-  val moduleFilePath: String get() = "${contentRoot.path}/$name.iml"
   override fun toString() = "Module:$name"
 }
 
@@ -24,15 +23,6 @@ class ModuleManager {
   companion object {
     @JvmStatic
     fun getInstance(project: Project): ModuleManager = project.getService(ModuleManager::class.java)
-  }
-}
-
-class ModuleGrouper(private val project: Project) {
-  val allModules: List<Module> get() = ModuleManager.getInstance(project).modules.toList()
-
-  companion object {
-    @JvmStatic
-    fun instanceFor(project: Project) = ModuleGrouper(project)
   }
 }
 

@@ -10,8 +10,8 @@ class ActionTimestampKey<T : ActionTimestamp<M>, M : ActionTimestampModel>(val n
     /** Whether the action registry is kept from the client (registry key "rdserver.actions.registry.skip.send"). */
     fun isRegistrySendSkipped(): Boolean = Registry.`is`("rdserver.actions.registry.skip.send")
 
-    /** Whether timestamps check the registry's state (registry key "rdserver.actions.registry.check.state"). */
-    fun isRegistryStateChecked(): Boolean = Registry.`is`("rdserver.actions.registry.check.state")
+    /** Whether the registry's state lets the action registry go to the client: it does unless held (registry key "rdserver.actions.registry.state.held"). */
+    fun isRegistryStateChecked(): Boolean = !Registry.`is`("rdserver.actions.registry.state.held")
   }
 }
 

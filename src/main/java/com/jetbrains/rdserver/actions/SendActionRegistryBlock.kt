@@ -5,7 +5,7 @@ import com.jetbrains.rd.ide.model.AsyncActionsModel
 
 internal class SendActionRegistryBlock(private val actionsModel: AsyncActionsModel, private val models: List<ActionRegistrationModel>) {
   suspend fun execute() {
-    ActionTimestampKey.isRegistryStateChecked()
+    if (!ActionTimestampKey.isRegistryStateChecked()) return
     actionsModel.registerActions.fire(models)
   }
 }

@@ -79,6 +79,7 @@ class BackendDefaultCefResourceHandler : CefResourceHandler {
             bytesRead.set(len)
             return true
         }
+        cancel()
         return false
     }
 

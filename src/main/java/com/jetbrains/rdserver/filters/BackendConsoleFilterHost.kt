@@ -29,6 +29,7 @@ import com.jetbrains.rdserver.daemon.BackendHighlighterRegistrationsHost
 import com.jetbrains.rdserver.daemon.toModel
 
 import java.util.concurrent.Callable
+import java.util.concurrent.atomic.AtomicLong
 
 class BackendConsoleFilterHost(private val session: ClientProjectSession) : LifetimedService() {
   companion object {
@@ -39,7 +40,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
     serviceLifetime.launchOnUi { bindWithModel() }
   }
   
-  private var idCounter = 0L
+  private val idCounter = AtomicLong()
   
   private fun bindWithModel() {
     val model = session.protocolModel.filterProviderModel
@@ -61,7 +62,7 @@ class BackendConsoleFilterHost(private val session: ClientProjectSession) : Life
       ReadAction.nonBlocking {
         result.set(runCatching {
           calculateItems(info.text, info.filterKind).mapNotNull {
-            it.createModel(idCounter++)
+            it.createModel(idCounter.getAndIncrement())
           }
         }.getOrLogException(LOG) ?: emptyList())
       }.expireWhen { serviceLifetime.isNotAlive }.withDocumentsCommitted(session.project)

@@ -119,9 +119,11 @@ class SshAgentForwarder(
     }
     catch (e: IOException) {
       LOG.error("IO Failure while starting SSH Agent IPC", e)
+      agentStarted.completeExceptionally(e)
     }
     catch (e: Throwable) {
       LOG.error("SSH Agent IPC error", e)
+      agentStarted.completeExceptionally(e)
     }
     finally {
       try {
@@ -283,6 +285,7 @@ class SshAgentForwarder(
       // Handle unknown or unsupported commands
       else -> {
         LOG.trace { "unknown command $commandByte" }
+        outputStream.writeByte(SSH_AGENT_COMMAND.SSH_AGENT_FAILURE.value)
       }
     }
 

@@ -57,6 +57,7 @@ class ActionsTest {
   fun end() {
     lifetime.terminate()
     Registry.setValue("rdserver.actions.registry.skip.send", null)
+    Registry.setValue("rdserver.actions.registry.state.held", null)
   }
 
   private fun ids(models: List<ActionRegistrationModel>) = models.map { it.id }
@@ -80,6 +81,11 @@ class ActionsTest {
     runBlocking { BackendActionsRegistrationHost.getInstance(session).modelCreated(model) }
     ActionManager.getInstance().getAction("Example.Hello")!!.templatePresentation.text = "Hi"
     EventQueue.invokeAndWait { }
+    assertTrue(registered.isEmpty())
+    // a registry state that holds the registration back keeps it from the client too
+    Registry.setValue("rdserver.actions.registry.skip.send", null)
+    Registry.setValue("rdserver.actions.registry.state.held", "true")
+    runBlocking { BackendActionsRegistrationHost.getInstance(session).modelCreated(model) }
     assertTrue(registered.isEmpty())
   }
 

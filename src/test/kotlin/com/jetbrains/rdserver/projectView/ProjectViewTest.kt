@@ -3,6 +3,7 @@ package com.jetbrains.rdserver.projectView
 import com.intellij.codeWithMe.ClientId
 import com.intellij.ide.IdeView
 import com.intellij.ide.projectView.impl.AbstractProjectViewPane
+import com.intellij.ide.projectView.impl.ModuleGroup
 import com.intellij.openapi.actionSystem.DataContext
 import com.intellij.openapi.actionSystem.DeleteProvider
 import com.intellij.openapi.client.ClientAppSession
@@ -46,6 +47,9 @@ class ProjectViewTest {
     assertEquals("app", (file.getData("module") as Module).name)
     assertEquals(listOf(tree.src), (file.getData("IDEView") as IdeView).directories.toList())
     assertNull(file.getData("module.context"))
+    assertEquals(0, (file.getData("moduleGroup.array") as Array<*>).size)
+    val group = ModuleGroup(listOf("services"))
+    assertEquals(listOf(group), (projectViewData(session, group).getData("moduleGroup.array") as Array<*>).toList())
     assertFalse("copyProvider" in file.keys || "deleteElementProvider" in file.keys)
 
     assertEquals("app", (projectViewData(session, tree.app).getData("module.context") as Module).name)

@@ -8,18 +8,22 @@ import org.junit.jupiter.api.Assertions.assertArrayEquals
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertNotEquals
+import org.junit.jupiter.api.Assertions.assertThrows
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.io.ByteArrayOutputStream
 import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
+import java.io.IOException
 import java.net.UnixDomainSocketAddress
 import java.nio.channels.Channels
 import java.nio.channels.SocketChannel
 import java.security.KeyFactory
 import java.security.Signature
 import java.security.spec.X509EncodedKeySpec
+import java.time.Duration
 
 class SshAgentForwarderTest {
   private val connection = ExampleAgentConnection()
@@ -89,20 +93,24 @@ class SshAgentForwarderTest {
   }
 
   @Test
-  fun `extension requests and keys the client lacks get a failure, unknown commands an empty answer`() = withForwarder { forwarder ->
+  fun `extension requests, keys the client lacks and unknown commands get a failure`() = withForwarder { forwarder ->
     assertEquals(5, ask(forwarder.ipcKey, 27.toByte(), "query").readByte().toInt())
     val otherKey = sshStrings("ssh-ed25519".toByteArray(), ByteArray(32))
     assertEquals(5, ask(forwarder.ipcKey, 13.toByte(), sshStrings(otherKey, byteArrayOf(1)), 0).readByte().toInt())
-    assertEquals(0, ask(forwarder.ipcKey, 99.toByte()).available())
+    assertEquals(5, ask(forwarder.ipcKey, 99.toByte()).readByte().toInt())
   }
 
   @Test
-  fun `a free key is reused and a taken one replaced`() {
+  fun `a free key is reused, a taken one replaced, and one that cannot be opened fails the start`() {
     val free = SshAgentForwarder.ipcFactory.generateKey()
     withForwarder(free) { first ->
       assertEquals(free, first.ipcKey)
       withForwarder(free) { second -> assertNotEquals(free, second.ipcKey) }
     }
+    val lifetime = Lifetime.Eternal.createNested()
+    val unopenable = SshAgentForwarder(lifetime, connection, File(free, "missing/agent.sock").path)
+    assertTimeoutPreemptively(Duration.ofSeconds(10)) { assertThrows(IOException::class.java) { runBlocking { unopenable.start() } } }
+    lifetime.terminate()
   }
 
   private companion object {

@@ -93,6 +93,7 @@ internal abstract class PortForwardingManagerImpl : LifetimedService(), PortForw
 
     // The controlling client has to confirm the port forwarding
     if (!isForwardingConfirmed(portNumber)) return PortForwardingResult.DeclinedByUsers(portNumber)
+    ForwardedPortValidator.validatePort(forwardedPorts.toList(), forwardedPort)?.also { return it }
 
     mutableForwardedPortsList.add(forwardedPort)
     logger.info(decryptString(1845596670 + 39245, -1845596670 - 55175, key) + portNumber)

@@ -58,7 +58,7 @@ object LsofInfoUtil {
         return try {
             val runtime = Runtime.getRuntime()
             withContext(Dispatchers.IO) {
-                runtime.exec("command -v lsof").waitFor()
+                runtime.exec(arrayOf("sh", "-c", "command -v lsof")).waitFor()
             }
                 .let { it == 0 }
         }
@@ -107,6 +107,7 @@ object LsofInfoUtil {
                 decryptString(1326492076, -1326499785, 1326510327) + command +
                     decryptString(1326492077, 1326507720, 1326510327) + seconds +
                     decryptString(1326492078, 1326482073, 1326510327))
+            process.destroy()
             return null
         }
         process.exitValue().let {

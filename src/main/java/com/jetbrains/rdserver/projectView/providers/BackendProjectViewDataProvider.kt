@@ -15,7 +15,6 @@ import com.intellij.openapi.actionSystem.LangDataKeys
 import com.intellij.openapi.actionSystem.PlatformCoreDataKeys
 import com.intellij.openapi.actionSystem.PlatformDataKeys
 import com.intellij.openapi.client.ClientProjectSession
-import com.intellij.openapi.module.ModuleGrouper
 import com.intellij.openapi.module.ModuleManager
 import com.intellij.openapi.module.ModuleUtilCore
 import com.intellij.openapi.module.UnloadedModuleDescription
@@ -81,7 +80,6 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
     sink.lazy(PlatformCoreDataKeys.MODULE) {
       psiItems()?.mapNotNull { ModuleUtilCore.findModuleForPsiElement(it) }?.distinct()?.singleOrNull()
     }
-    sink.lazyNull(LangDataKeys.MODULE_CONTEXT)
     sink.lazy(LangDataKeys.MODULE_CONTEXT) {
       val node = selectedNodes?.singleOrNull() ?: return@lazy null
       val element = node.value
@@ -92,9 +90,7 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
       moduleContexts(session.project, items).toTypedArray()
     }
     sink.lazy(ModuleGroup.ARRAY_DATA_KEY) {
-      ModuleGrouper.instanceFor(session.project).allModules.map {
-        ModuleGroup(listOf(it.moduleFilePath))
-      }.toTypedArray()
+      selectedNodes?.mapNotNull { it.value as? ModuleGroup }?.toTypedArray()
     }
   }
 

@@ -420,6 +420,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
     override fun showCenteredInCurrentWindow(project: Project) {
         if (isOriginalWithReflection) {
             super.showCenteredInCurrentWindow(project)
+            return
         }
 
         trySetContext(BePopupPositionActiveWindowContext(project.rdProjectId))
@@ -473,6 +474,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
     override fun showImpl(showOptions: PopupShowOptionsBuilder) {
         if (this.isOriginalWithReflection) {
             super.showImpl(showOptions)
+            return
         }
 
         val options = showOptions.build()

@@ -9,7 +9,6 @@ import com.intellij.openapi.ui.popup.PopupChooserBuilder
 import com.intellij.openapi.util.Computable
 import com.intellij.ui.ActiveComponent
 import com.intellij.ui.JBSplitter
-import com.intellij.ui.components.JBScrollPane
 import com.intellij.util.Consumer
 import com.intellij.util.Function
 import com.intellij.util.Processor
@@ -268,7 +267,7 @@ class BackendBePopupChooserBuilder<T> : PopupChooserBuilder<T> {
     }
 
     override fun getScrollPane(): JScrollPane {
-        return JBScrollPane()
+        return super.getScrollPane()
     }
 
     override fun getChooserComponent(): JComponent {

@@ -5,10 +5,11 @@ import com.jetbrains.rdserver.portProcess.PidsUsingPortLambda
 import com.jetbrains.rdserver.portProcess.ProcessCommandLineLambda
 import kotlinx.coroutines.runBlocking
 import org.junit.jupiter.api.Assertions.assertEquals
-import org.junit.jupiter.api.Assertions.assertNull
 import org.junit.jupiter.api.Assertions.assertSame
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
+import java.io.IOException
 
 class ProcessInfoUtilTest {
   @Test
@@ -28,9 +29,9 @@ class ProcessInfoUtilTest {
   }
 
   @Test
-  fun `lsof's availability check starts no shell, so no pids are found here`() {
-    assertNull(runBlocking { LsofInfoUtil.getPidsUsingPort(22) })
-    assertNull(runBlocking { PidsUsingPortLambda(22)() })
+  fun `with lsof found, the lookup runs its command, whose hidden text reads as empty`() {
+    assertThrows(IOException::class.java) { runBlocking { LsofInfoUtil.getPidsUsingPort(22) } }
+    assertThrows(IOException::class.java) { runBlocking { PidsUsingPortLambda(22)() } }
   }
 
   @Test

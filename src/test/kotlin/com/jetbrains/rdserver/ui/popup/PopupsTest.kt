@@ -3,14 +3,17 @@ package com.jetbrains.rdserver.ui.popup
 import com.intellij.codeWithMe.ClientId
 import com.intellij.openapi.client.ClientAppSession
 import com.intellij.openapi.client.ClientKind
+import com.intellij.openapi.project.Project
 import com.intellij.openapi.ui.popup.Balloon
 import com.intellij.openapi.ui.popup.JBPopupListener
 import com.intellij.openapi.ui.popup.LightweightWindowEvent
+import com.intellij.openapi.ui.popup.PopupShowOptionsBuilder
 import com.intellij.openapi.wm.impl.status.InfoAndProgressPanel
 import com.intellij.ui.awt.RelativePoint
 import com.intellij.util.Consumer
 import com.jetbrains.ide.model.uiautomation.BeTreeGrid
 import com.jetbrains.ide.model.uiautomation.DialogResult
+import com.jetbrains.rd.ide.model.BeAbstractPopup
 import com.jetbrains.rd.ide.model.BeComponentAnchor
 import com.jetbrains.rd.ide.model.BePopupPositionActiveWindowContext
 import com.jetbrains.rd.ide.model.BePopupPositionComponentContext
@@ -19,6 +22,8 @@ import com.jetbrains.rd.ide.model.BePopupPositionEditorContext
 import com.jetbrains.rd.ide.model.BePopupPositionFocusContext
 import com.jetbrains.rd.ide.model.BePopupPositionScreenPointContext
 import com.jetbrains.rd.util.lifetime.Lifetime
+import com.jetbrains.rdserver.ui.popup.settings.BeLuxPopupContentProvider
+import com.jetbrains.rdserver.ui.popup.settings.BePopupSettings
 import com.jetbrains.rdserver.ui.popup.settings.RdBalloonSettings
 import example.activeFrame
 import example.examplePopup
@@ -96,6 +101,22 @@ class PopupsTest {
   }
 
   @Test
+  fun `a popup that reflects a host popup is shown by the host alone, centered in the current window or through show options`() {
+    val handler = object : BackendBePopupReflectionHandler {
+      override fun reflectedPopupWasShown(popup: BackendBeAbstractPopup, model: BeAbstractPopup) {
+        log += "shown by the backend"
+      }
+    }
+    val options = PopupShowOptionsBuilder(JLabel("owner")).withScreenPoint(Point(1, 2))
+    for (show in listOf<(BackendBeAbstractPopup) -> Unit>({ it.showCenteredInCurrentWindow(Project("p")) }, { it.showImpl(options) })) {
+      val popup = BackendBeAbstractPopup(BePopupSettings(session(ClientKind.LOCAL)), BeLuxPopupContentProvider(JLabel("content")), handler)
+      show(popup)
+      assertTrue(popup.isVisible && popup.settings.context == null)
+    }
+    assertEquals(emptyList<String>(), log)
+  }
+
+  @Test
   fun `a chooser's popup reports the client's selection and chooses it on OK, not on cancel`() {
     val session = session(ClientKind.GUEST)
     val popups = BackendPopupModelHost.getInstance(session).uiModel.activePopups
@@ -128,13 +149,14 @@ class PopupsTest {
       }
     })
     balloon.show(RelativePoint(JLabel("owner"), Point(5, 6)), Balloon.Position.below)
+    assertFalse(balloon.wasFadedOut())
     val model = balloons[balloons.keys.single()]!!
     assertEquals(BePopupPositionScreenPointContext(5, 6, com.jetbrains.rd.ide.model.BePopupPosition.Below), model.context.value)
     assertEquals("Note", model.settings.title)
     model.hideWithResult.fire(true)
     balloon.hide()
     assertEquals(listOf("closed true"), log)
-    assertTrue(balloons.keys.isEmpty() && balloon.isDisposed())
+    assertTrue(balloons.keys.isEmpty() && balloon.isDisposed() && balloon.wasFadedOut())
 
     val fake = RdBalloon(session, RdBalloonSettings(JLabel("fake").apply { putClientProperty(InfoAndProgressPanel.FAKE_BALLOON, true) }))
     fake.show(RelativePoint(JLabel("owner"), Point()), Balloon.Position.above)

@@ -185,7 +185,7 @@ object ComponentConverterUtil {
       if (mnemonicIndex < 0) {
         UIUtil.getDisplayMnemonicIndex(actualText)
       } else mnemonicIndex
-    val textWithoutMnemonic = if (mnemonicIndex >= 0) UIUtil.removeMnemonic(actualText) else actualText
+    val textWithoutMnemonic = if (index >= 0) UIUtil.removeMnemonic(actualText) else actualText
     shortcutIndex.set(index)
     return textWithoutMnemonic
   }
