@@ -84,16 +84,16 @@ private fun checkResultForTargetGroup(targetGroup: ActionGroup, session: ClientA
                                       presentations: List<ActionIdAndPresentationModel>,
                                       children: List<GroupIdAndChildrenModel>,
                                       childrenMap: HashMap<String, AnAction>) {
-  val mainActuallyContainsRemainingActions = targetGroup as? CompositeIdWrapperGroup
+  val compositeGroup = targetGroup as? CompositeIdWrapperGroup
   if (presentations.isEmpty() && children.isEmpty()) {
-    val id = mainActuallyContainsRemainingActions?.id ?: BackendActionIdProvider.getId(targetGroup, session)
+    val id = compositeGroup?.id ?: BackendActionIdProvider.getId(targetGroup, session)
     LOG.error(decodeString(-63306810 - -(-32291).toChar().code, -63306810 - -(-9136).toChar().code, 83760388948702L.toInt())
               + targetGroup.javaClass.name
               + decodeString(-63306810 - -(-32290).toChar().code, -63306810 - -(-25223).toChar().code, 83760388948702L.toInt())
               + id)
     return
   }
-  (mainActuallyContainsRemainingActions?.actions ?: listOf(targetGroup))
+  (compositeGroup?.actions ?: listOf(targetGroup))
     .asSequence().filterIsInstance<ActionGroup>().mapNotNull {
       val id = BackendActionIdProvider.getId(it, session)
       if (childrenMap[id] === null) id else null

@@ -88,11 +88,11 @@ internal suspend fun getEditorStates(
       }
       val docs = HashSet<Document>()
       val editors = HashSet<Editor>()
-      for (editor in ids) {
-        val id = editor.documentId
+      for (textControlId in ids) {
+        val id = textControlId.documentId
         val synchronizer = id.toSynchronizerOrNull(session) ?: continue
         docs.add(synchronizer.document)
-        (host.tryGetSynchronizer(editor))?.let {
+        host.tryGetSynchronizer(textControlId)?.let {
           editors.add(it.editor)
         }
       }

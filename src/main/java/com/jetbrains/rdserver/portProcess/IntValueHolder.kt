@@ -4,6 +4,6 @@ package com.jetbrains.rdserver.portProcess
 interface IntValueHolder
 
 /** A holder whose int value can be read. */
-interface IntValueHolderD : IntValueHolder {
+interface ReadableIntValueHolder : IntValueHolder {
   val value: Int
 }

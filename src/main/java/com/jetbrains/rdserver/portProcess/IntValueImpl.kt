@@ -1,6 +1,6 @@
 package com.jetbrains.rdserver.portProcess
 
-data class IntValueImpl(override val value: Int) : IntValueHolderD {
+data class IntValueImpl(override val value: Int) : ReadableIntValueHolder {
 
   companion object {
     private val encodedText = decode(95, intArrayOf(13, 62, 60, 108, 108, 9, 38))

@@ -182,8 +182,8 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
         if (project != this.project) return
         if (isUndoRedoBackendFirstInProgress()) return // Do not send undo and redo commands in backend mode.
 
-        val projectName = CommandProcessor.getInstance().currentCommandName
-        withCloseSession(decodeString(1881475764, -1881484369, 38970119757696L.toInt()) + projectName) { session ->
+        val currentCommandName = CommandProcessor.getInstance().currentCommandName
+        withCloseSession(decodeString(1881475764, -1881484369, 38970119757696L.toInt()) + currentCommandName) { session ->
             val rdCmdGroupId = getGroupId(session, commandGroupId, isTransparent)
             val rdProjectId = project.getOrCreateRdProjectId()
             val descriptorUpdate = RdPatchCmdDescriptorUpdate(

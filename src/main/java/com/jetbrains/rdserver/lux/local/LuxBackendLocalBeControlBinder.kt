@@ -118,9 +118,9 @@ internal class LuxBackendLocalBeControlBinder : LuxBackendLocalBinder {
     if (editor.editorKind == EditorKind.DIFF) {
       return false
     }
-    val settingsWindow = (luxAdapter.window as? RootPaneContainer)?.rootPane
+    val isSettingsWindow = (luxAdapter.window as? RootPaneContainer)?.rootPane
       ?.getClientProperty(BackendRemoteSettingsHost.SETTINGS_HOST_WINDOW_KEY) == true
-    if (settingsWindow) {
+    if (isSettingsWindow) {
       return false
     }
     if (isWindowOrItsAncestorModal(luxAdapter.window)) {

@@ -82,17 +82,15 @@ object LsofInfoUtil {
         val rawPids = withContext(Dispatchers.IO) {
             getOutputInOneMinute(pidUsingPort)
         } ?: return null
-        val filteredPids = rawPids.split("\n").asSequence()
+        return rawPids.split("\n").asSequence()
             .filter { decryptString(185158233, -185165083, 185144088) in it }
             .map { line ->
                 decryptString(-1975273092, -1975285883, -1975263173).toRegex().split(line)
-                    .first { src -> src.isNotEmpty() && src.all { item -> item.isDigit() } }
+                    .first { part -> part.isNotEmpty() && part.all { char -> char.isDigit() } }
             }.map { it.trim() }
             .filter { it.isNotBlank() }
             .mapNotNull { it.toIntOrNull() }
             .toList()
-
-        return filteredPids
     }
 
     private fun getOutputInOneMinute(command: String): String? = getOutputInNSeconds(command, 60)
@@ -115,13 +113,13 @@ object LsofInfoUtil {
                 Logger.getInstance(LsofInfoUtil::class.java).warn(command + decryptString(1326492079, -1326497741, 1326510327) + it)
             }
         }
-        val inputStream = process.inputStream.readAllBytes().decodeToString()
-        Logger.getInstance(LsofInfoUtil::class.java).info(command + decryptString(1326492073, -1326484424, 1326510327) + inputStream)
-        val errorStream = process.errorStream.readAllBytes().decodeToString()
+        val output = process.inputStream.readAllBytes().decodeToString()
+        Logger.getInstance(LsofInfoUtil::class.java).info(command + decryptString(1326492073, -1326484424, 1326510327) + output)
+        val errorOutput = process.errorStream.readAllBytes().decodeToString()
         Logger.getInstance(LsofInfoUtil::class.java).info(
-            command + decryptString(1326492075, 1326505174, 1326510327) + errorStream.length +
-                decryptString(1326492084, 1326485573, 1326510327) + errorStream)
-        return inputStream
+            command + decryptString(1326492075, 1326505174, 1326510327) + errorOutput.length +
+                decryptString(1326492084, 1326485573, 1326510327) + errorOutput)
+        return output
     }
 
     // Decodes an entry of the encoded string table and caches the result

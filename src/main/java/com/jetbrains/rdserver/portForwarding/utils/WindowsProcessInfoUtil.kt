@@ -8,9 +8,9 @@ import com.jetbrains.rdserver.portForwarding.utils.ProcessInfoUtil.ProcessInfo
 object WindowsProcessInfoUtil : ProcessInfoUtil {
     override fun get(pid: Long): ProcessInfo {
         val result = WinProcessInfo.get(pid)
-        val exceptionOrNul = result.exceptionOrNull()
-        if(ProcessInfo.isNotInitialized() && exceptionOrNul != null) {
-            Logger.getInstance(WindowsProcessInfoUtil::class.java).warn(exceptionOrNul)
+        val exception = result.exceptionOrNull()
+        if(ProcessInfo.isNotInitialized() && exception != null) {
+            Logger.getInstance(WindowsProcessInfoUtil::class.java).warn(exception)
             return missingProcessInfo
         }
 

@@ -51,10 +51,10 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
     sink.set(PlatformDataKeys.CUT_PROVIDER, withCheckingPermissions(session) { delegator.getCutProvider() })
     sink.set(PlatformDataKeys.PASTE_PROVIDER, withCheckingPermissions(session) { delegator.getPasteProvider() })
     sink.set(PlatformDataKeys.DELETE_ELEMENT_PROVIDER, withCheckingPermissions(session) {
-      val findData = psiItems() ?: emptyList()
+      val selectedItems = psiItems() ?: emptyList()
 
-      val moduleContexts = moduleContexts(session.project, findData.toTypedArray())
-      val unloadedModules = getUnloadedModules(session.project, findData)
+      val moduleContexts = moduleContexts(session.project, selectedItems.toTypedArray())
+      val unloadedModules = getUnloadedModules(session.project, selectedItems)
 
       // Modules (loaded or unloaded) among the selection are deleted as modules
       if (moduleContexts.isNotEmpty() || unloadedModules.isNotEmpty()) {
@@ -101,8 +101,8 @@ internal class BackendProjectViewDataProvider : BackendActionDataProvider {
   }
 
   private fun getUnloadedModules(project: Project, psiItems: List<PsiFileSystemItem>): List<UnloadedModuleDescription> {
-    return psiItems.filterIsInstance<PsiDirectory>().mapNotNull { fse ->
-      ProjectRootsUtil.findUnloadedModuleByContentRoot(fse.virtualFile, project)?.let {
+    return psiItems.filterIsInstance<PsiDirectory>().mapNotNull { directory ->
+      ProjectRootsUtil.findUnloadedModuleByContentRoot(directory.virtualFile, project)?.let {
         ModuleManager.getInstance(project).getUnloadedModuleDescription(it)
       }
     }

@@ -39,13 +39,13 @@ class NewItemSimplePopupPanelConverter : RdConverter<NewItemSimplePopupPanel> {
             }
         }
 
-        val beTreeGridLine = TreeTraverse.descendantsDfs<JComponent>(component) { it.components.toList().filterIsInstance<JComponent>().asSequence() }
+        val beControls = TreeTraverse.descendantsDfs<JComponent>(component) { it.components.toList().filterIsInstance<JComponent>().asSequence() }
           .flatMap { it.toBeModel(trackOptions, lifetime).descendants() }
 
-        val beTextBox = beTreeGridLine.filterIsInstance(BeTextBox::class.java).firstOrNull()
+        val beTextBox = beControls.filterIsInstance(BeTextBox::class.java).firstOrNull()
         beTextBox?.validationStyle?.set(ValidationStyle.InnerBorder)
 
-        val grid = beTreeGridLine.filterIsInstance(BeTreeGrid::class.java).firstOrNull()
+        val grid = beControls.filterIsInstance(BeTreeGrid::class.java).firstOrNull()
 
         val textBoxBehaviorWrapper =
                 beTextBox?.withCustomShortcut(lifetime, CommonShortcuts.ENTER, true) {
