@@ -1,4 +1,4 @@
-// Stand-in for the hidden method references of the product's code: they resolve nothing (PLAN.md), so each call throws.
+// Stand-in for the hidden method references of the product's code: they resolve nothing, so each call throws.
 package com.jetbrains.codeWithMe.model
 
 import java.lang.reflect.Method
