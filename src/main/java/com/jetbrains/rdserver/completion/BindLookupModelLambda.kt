@@ -15,7 +15,6 @@ internal class BindLookupModelLambda(
   suspend operator fun invoke(lifetime: Lifetime, offset: Int): RdIntentionPreviewInfo? {
     val info = getCustomPreview(lifetime, session, editor, lookup, offset)
 
-    val result = info?.toRd()
-    return result
+    return info?.toRd()
   }
 }

@@ -2,7 +2,6 @@
 
 package com.jetbrains.rdserver.portProcess
 
-import java.net.InetSocketAddress
 import kotlin.coroutines.Continuation
 import kotlin.coroutines.jvm.internal.ContinuationImpl
 
@@ -31,7 +30,7 @@ internal class AddressResolveContinuation(
   // Stores the resumed result, flags the continuation as resumed and re-enters the suspending call.
   public override fun invokeSuspend(result: Result<Any?>): Any? {
     this.resultValue = result
-    this.labelBits = this.labelBits or -2147483648
-    return AddressResolver.resolve(this.resolver, null as InetSocketAddress?, this)
+    this.labelBits = this.labelBits or AddressResolver.RESUMED
+    return AddressResolver.resolve(this.resolver, null, this)
   }
 }

@@ -17,7 +17,7 @@ internal class AddressResolver {
     suspendCoroutineUninterceptedOrReturn { continuation -> resolve(this, address, continuation) } as InetSocketAddress
 
   companion object {
-    private const val RESUMED = Int.MIN_VALUE
+    const val RESUMED = Int.MIN_VALUE
 
     /** Starts resolving [address], or, re-entered by its continuation, returns the lookup's result. */
     fun resolve(resolver: AddressResolver, address: InetSocketAddress?, continuation: Continuation<Any?>): Any? {

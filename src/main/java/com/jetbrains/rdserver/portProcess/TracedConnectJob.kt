@@ -21,7 +21,7 @@ internal class TracedConnectJob(
 ) {
   suspend fun run() {
     val salt = 76601716418846L.toInt()
-    val tracer = TelemetryManager.getTracer((RDCT))
+    val tracer = TelemetryManager.getTracer(RDCT)
     val spanName = decode(-974704918, -974686486, salt)
     tracer.spanBuilder(spanName + decode(-974704917, 974706022, salt)).startSpan().end()
     val span = tracer

@@ -121,7 +121,7 @@ internal class ConnectionSession(
         decryptString(-333442080 + -(-24625).toChar().code, 333573150 - (-1065).toChar().code, seed.toInt()) + state
       }
 
-      val isWireApproved = approvedWire === wire || approvedWire == null;
+      val isWireApproved = approvedWire === wire || approvedWire == null
 
       LOG.debug {
         decryptString(-333442080 + -(-24630).toChar().code, 333442080 + (-12122).toChar().code, seed.toInt()) + isWireApproved

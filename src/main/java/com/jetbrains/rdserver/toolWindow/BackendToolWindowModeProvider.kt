@@ -156,10 +156,10 @@ object BackendToolWindowModeProvider {
     for (item in value.split(';')) {
       val parts = item.split('=', limit = 2)
       if (parts.size != 2) continue
-      val (name, modeStr) = parts[0].trim().toString() to parts[1].trim().toString()
+      val (name, modeName) = parts[0].trim() to parts[1].trim()
       if (id != name) continue
       try {
-        return ToolWindowExtractorMode.valueOf(modeStr)
+        return ToolWindowExtractorMode.valueOf(modeName)
       }
       catch (e: IllegalArgumentException) {
         Logger.getInstance(BackendToolWindowModeProvider::class.java).warn(e)

@@ -171,8 +171,7 @@ abstract class LuxComponentAdapter protected constructor(
     try {
       window.isVisible = v
       if (v && isBound) {
-        val graphicalWindow = window
-        graphicalWindow.repaint()
+        window.repaint()
       }
     }
     finally {
@@ -393,8 +392,8 @@ abstract class LuxComponentAdapter protected constructor(
   }
 
   private fun guessInitialGraphicsConfiguration() {
-    val centerOfWindow = window.bounds.apply { location = this@LuxComponentAdapter.getLocationOnScreen() }
-    val gc = IdeGraphicsEnvironment.instance.findGraphicsConfigurationFor(centerOfWindow)
+    val boundsOnScreen = window.bounds.apply { location = this@LuxComponentAdapter.getLocationOnScreen() }
+    val gc = IdeGraphicsEnvironment.instance.findGraphicsConfigurationFor(boundsOnScreen)
 
     setGraphicsConfiguration(gc)
   }
@@ -416,8 +415,7 @@ abstract class LuxComponentAdapter protected constructor(
     AWTAccessor.getComponentAccessor().setGraphicsConfiguration(window, gc)
     adapter.setGraphicsConfiguration(gc)
 
-    val isVisible = window.isVisible
-    if (isVisible) {
+    if (window.isVisible) {
       window.repaint()
     }
     repaint()

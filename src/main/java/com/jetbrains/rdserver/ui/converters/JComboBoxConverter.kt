@@ -73,7 +73,7 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
 
         val items = convertEditableItems()
         val itemText = toBeModel(component.editor.editorComponent, trackOptions, lifetime)
-        val beComp = BeEditorComboBox(itemText).apply {
+        return BeEditorComboBox(itemText).apply {
             this.values.addAll(items)
             this.validationStyle.set(ValidationStyle.Border)
             this.selectedIndex.change.advise(lifetime) {
@@ -82,7 +82,6 @@ class JComboBoxConverter<T> : RdConverter<JComboBox<T>> {
                 trackOptions.afterModelChange?.invoke()
             }
         }
-        return beComp
     }
 
     private fun getNonEditable(

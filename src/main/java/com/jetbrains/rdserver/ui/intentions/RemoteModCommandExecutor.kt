@@ -41,8 +41,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
     ModCommand.error(SplitBackendBundle.message(decryptString(221639370 + 14830, 221639370 + 29770, 10775851274281L.toInt())))
 
   override fun executeInteractively(context: ActionContext, command: ModCommand, editor: Editor?) {
-    val unguarded = AltEnterMenu.isUnguarded()
-    if (unguarded) {
+    if (AltEnterMenu.isUnguarded()) {
       super.executeInteractively(context, command, editor)
       return
     }
@@ -83,8 +82,7 @@ class RemoteModCommandExecutor : ModCommandExecutorImpl() {
     get() = Registry.`is`(decryptString(-1991608650 + 55331, 1991477580 + 63274, 31565706228298L.toInt()))
 
   override fun executeInBatch(context: ActionContext, command: ModCommand): ModCommandExecutor.BatchExecutionResult {
-    val unguarded = AltEnterMenu.isUnguarded()
-    if (unguarded) {
+    if (AltEnterMenu.isUnguarded()) {
       return super.executeInBatch(context, command)
     }
 

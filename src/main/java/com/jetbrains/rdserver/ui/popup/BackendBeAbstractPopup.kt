@@ -211,7 +211,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
         super.dispose()
     }
 
-    override fun isDisposed(): Boolean = if (isOriginalWithReflection.not()) {
+    override fun isDisposed(): Boolean = if (!isOriginalWithReflection) {
         isDisposed
     } else super.isDisposed()
 
@@ -259,8 +259,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
     }
 
     override fun isModalContext(): Boolean {
-        val originalWithReflection = isOriginalWithReflection
-        return if (originalWithReflection) super.isModalContext() else this.settings.isModal
+        return if (isOriginalWithReflection) super.isModalContext() else this.settings.isModal
     }
 
     override fun setFinalRunnable(finalRunnable: Runnable?) {
@@ -300,16 +299,14 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
     }
 
     override fun canShow(): Boolean {
-        val originalWithReflection = isOriginalWithReflection
-        if (!originalWithReflection) {
+        if (!isOriginalWithReflection) {
             return true
         }
         return super.canShow()
     }
 
     override fun getContent(): JComponent {
-        val oc = isOriginalWithReflection
-        if (!oc) return popupContentProvider.getInitialContent()
+        if (!isOriginalWithReflection) return popupContentProvider.getInitialContent()
         return super.getContent()
     }
 
@@ -328,8 +325,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
     }
 
     override fun isFocused(): Boolean {
-        val originalWithReflection = isOriginalWithReflection
-        return if (!originalWithReflection) false else super.isFocused()
+        return if (!isOriginalWithReflection) false else super.isFocused()
     }
 
     override fun show(point: RelativePoint) {
@@ -350,19 +346,19 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
             super.showInBestPositionFor(dataContext)
             return
         }
-        val ctx = dataContext.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT)
-        if (ctx != null && ctx != content && ctx.isUnderDirectTransfer) {
-            val popup =
+        val contextComponent = dataContext.getData(PlatformCoreDataKeys.CONTEXT_COMPONENT)
+        if (contextComponent != null && contextComponent != content && contextComponent.isUnderDirectTransfer) {
+            val bestLocation =
                 JBPopupFactory.getInstance()
                     .guessBestPopupLocation(dataContext)
 
-            show(popup)
+            show(bestLocation)
             return
         }
 
         trySetContext(BePopupPositionDataContextContext())
 
-        show(ctx)
+        show(contextComponent)
     }
 
     override fun getBestPositionFor(dataContext: DataContext): Point {
@@ -465,8 +461,8 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
             return
         }
 
-        val logAnchor = editor.visualToLogicalPosition(guessedAnchor)
-        val anchor = BeEditorAnchor(logAnchor.line, logAnchor.column, logAnchor.leansForward)
+        val logicalAnchor = editor.visualToLogicalPosition(guessedAnchor)
+        val anchor = BeEditorAnchor(logicalAnchor.line, logicalAnchor.column, logicalAnchor.leansForward)
         trySetContext(BePopupPositionEditorAnchorContext(anchor, id))
         show(editor.contentComponent)
     }
@@ -532,8 +528,8 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
                         popupLifetime)
                 popupModel!!.result.advise(popupLifetime) {
                     if (it == DialogResult.CLOSE) {
-                        val beModel = getPopupWindow(popupModel!!.dataId.valueOrNull ?: popupId, session)
-                        beModel?.dispose()
+                        val popupWindow = getPopupWindow(popupModel!!.dataId.valueOrNull ?: popupId, session)
+                        popupWindow?.dispose()
                     }
                 }
             }
@@ -591,9 +587,7 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
     }
 
     override fun isNativePopup(): Boolean {
-        val originalWithReflection = this.isOriginalWithReflection
-
-        return if (!originalWithReflection) false else super.isNativePopup()
+        return if (!isOriginalWithReflection) false else super.isNativePopup()
     }
 
     private fun Dimension.toBeControlSize(): BeControlSize {

@@ -72,15 +72,13 @@ class RdBalloon(private val session: ClientAppSession,
   }
 
   override fun show(pane: JLayeredPane?) {
-    val at = RelativePoint(pane!!, Point(0, 0))
-    val preferredPosition = Balloon.Position.above
-    show(at, preferredPosition)
+    show(RelativePoint(pane!!, Point(0, 0)), Balloon.Position.above)
   }
 
   override fun showInCenterOf(component: JComponent?) {
     val size = component!!.size
-    val rp = RelativePoint(component, Point(size.width / 2, size.height / 2))
-    show(rp, Balloon.Position.above)
+    val center = RelativePoint(component, Point(size.width / 2, size.height / 2))
+    show(center, Balloon.Position.above)
   }
 
   override fun show(tracker: PositionTracker<Balloon>?, preferredPosition: Balloon.Position?) {
@@ -117,7 +115,7 @@ class RdBalloon(private val session: ClientAppSession,
       dataContext.getProject()
     } else null
 
-    showingContainer = com.intellij.ide.ui.ShowingContainer.getInstance(project)
+    showingContainer = ShowingContainer.getInstance(project)
 
     showingContainer?.add(settings.content)
 
