@@ -219,8 +219,7 @@ class BackendUndoSpy(private val project: Project) : UndoSpy {
     }
 
     private fun getFileId(session: ClientAppSession, docRef: DocumentReference): RdFileId? {
-        val undoManager = undoManager()
-        return undoManager.getFileId(session, docRef)
+        return undoManager().getFileId(session, docRef)
     }
 
     private fun getGroupId(session: ClientAppSession, commandGroupId: Any?, isTransparent: Boolean): RdCmdGroupId? {

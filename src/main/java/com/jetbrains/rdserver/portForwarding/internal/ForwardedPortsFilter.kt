@@ -23,20 +23,18 @@ object ForwardedPortsFilter {
 
   fun List<ForwardedPort>.filterDirectForwardedPorts(): List<ForwardedPort> {
     // Direct PF returns global forwardings and its own per-backend forwardings
-    val filteredForwardedPorts = this.filter {
+    return this.filter {
       isGlobalForwardedPort(it.configuration)
       ||
       isPerClientDirectForwardedPort(it.configuration)
     }
-    return filteredForwardedPorts
   }
 
   fun List<ForwardedPort>.filterReverseForwardedPorts(): List<ForwardedPort> {
     // Reverse PF returns its own per-backend forwardings (there's no global forwardings)
-    val filteredForwardedPorts = this.filter {
+    return this.filter {
       isPerClientReversedForwardedPort(it.configuration)
     }
-    return filteredForwardedPorts
   }
 
   fun filterForwardedPortsByTargetPortNumber(
@@ -66,17 +64,13 @@ object ForwardedPortsFilter {
   }
 
   fun filterBackendForwardedPorts(forwardedPorts: List<ForwardedPort>, portNumber: Int): List<ForwardedPort> {
-    val filteredPorts = forwardedPorts.filterDirectPortsByTargetPortNumber(portNumber) +
-                        forwardedPorts.filterReversePortsByCounterpartPortNumber(portNumber)
-
-    return filteredPorts
+    return forwardedPorts.filterDirectPortsByTargetPortNumber(portNumber) +
+           forwardedPorts.filterReversePortsByCounterpartPortNumber(portNumber)
   }
 
   fun filterFrontendForwardedPorts(forwardedPorts: List<ForwardedPort>, portNumber: Int): List<ForwardedPort> {
-    val filteredPorts = forwardedPorts.filterDirectPortsByCounterpartPortNumber(portNumber) +
-                        forwardedPorts.filterReversePortsByTargetPortNumber(portNumber)
-
-    return filteredPorts
+    return forwardedPorts.filterDirectPortsByCounterpartPortNumber(portNumber) +
+           forwardedPorts.filterReversePortsByTargetPortNumber(portNumber)
   }
 
   private fun List<ForwardedPort>.filterDirectPortsByTargetPortNumber(targetPortNumber: Int): List<ForwardedPort> {

@@ -123,10 +123,8 @@ class AltEnterMenu(private val session: ClientProjectSession, private val editor
   }
 
   private fun convertItems(cachedIntentions: CachedIntentions, session: ClientProjectSession): List<RdPopupMenuModelItem> {
-    val actions = cachedIntentions.allActions
+    return cachedIntentions.allActions
       .filter { isSupported(it.action, session) }
-
-    return actions
       .map { convertItem(it, cachedIntentions.getIcon(it), getKind(cachedIntentions, it), session) }
   }
 

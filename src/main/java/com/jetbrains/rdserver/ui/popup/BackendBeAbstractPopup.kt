@@ -245,14 +245,13 @@ open class BackendBeAbstractPopup(val settings: BePopupSettings,
 
     override fun getTitle(): CaptionPanel {
         if (!isOriginalWithReflection) {
-            val panel = CaptionPanel()
             val title = this.settings.title?.getText()
             return if (title != null && title.isNotEmpty()) {
                 TitlePanel(this.settings.titleIcon.regular, this.settings.titleIcon.inactive).apply {
                     text = title
                 }
             } else {
-                panel
+                CaptionPanel()
             }
         }
         return super.getTitle()
